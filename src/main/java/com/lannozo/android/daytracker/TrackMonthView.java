@@ -120,42 +120,20 @@ public class TrackMonthView extends Activity implements AdapterView.OnItemClickL
    			DatePicker dp = mDialog.findDatePicker((ViewGroup) mDialog.getWindow().getDecorView());
    			if (dp != null)
    			{
-   				// hide one of the picker's three fields, chosen by comparing their view ids
-   				int nMin=Math.min(((ViewGroup) dp.getChildAt(0)).getChildAt(0).getId(), ((ViewGroup) dp.getChildAt(0)).getChildAt(1).getId());
-   				nMin =Math.min(nMin, ((ViewGroup) dp.getChildAt(0)).getChildAt(2).getId());
+   				// The three fields sit in a LinearLayout inside the DatePicker's own. The day field,
+   				// which a month picker does not need, has the smallest view id.
+   				ViewGroup fields = (ViewGroup) ((ViewGroup) dp.getChildAt(0)).getChildAt(0);
+   				int nMin=Math.min(fields.getChildAt(0).getId(), fields.getChildAt(1).getId());
+   				nMin =Math.min(nMin, fields.getChildAt(2).getId());
    				for(int i=0;i<3;i++)
    				{
-   					if(nMin==((ViewGroup) dp.getChildAt(0)).getChildAt(i).getId())
-   					{
-   						switch(i)	
-   						{   
-   						case 0:   
-   							if(((ViewGroup) dp.getChildAt(0)).getChildAt(1).getId()>((ViewGroup) dp.getChildAt(0)).getChildAt(2).getId())
-   								((ViewGroup) dp.getChildAt(0)).getChildAt(2).setVisibility(View.GONE);
-   							else
-   								((ViewGroup) dp.getChildAt(0)).getChildAt(1).setVisibility(View.GONE);
-   							break;   
-   						case 1:   
-   							if(((ViewGroup) dp.getChildAt(0)).getChildAt(0).getId()>((ViewGroup) dp.getChildAt(0)).getChildAt(2).getId())
-   								((ViewGroup) dp.getChildAt(0)).getChildAt(2).setVisibility(View.GONE);
-   							else
-   								((ViewGroup) dp.getChildAt(0)).getChildAt(0).setVisibility(View.GONE);
-   							break; 
-   						case 2:   
-   							if(((ViewGroup) dp.getChildAt(0)).getChildAt(0).getId()>((ViewGroup) dp.getChildAt(0)).getChildAt(1).getId())
-   								((ViewGroup) dp.getChildAt(0)).getChildAt(1).setVisibility(View.GONE);
-   							else
-   								((ViewGroup) dp.getChildAt(0)).getChildAt(0).setVisibility(View.GONE);
-   							break; 
-   						default:
-   							break;   
-   						}   
-   					}
+   					if(nMin==fields.getChildAt(i).getId())
+   						fields.getChildAt(i).setVisibility(View.GONE);
    				}
    				if(DayTrackerService.m_bLogFile) LogFile.writeToFile("---------------------"+dp.getChildAt(0).toString()+"--------------------------");
-   				if(DayTrackerService.m_bLogFile) LogFile.writeToFile("---------------------"+((ViewGroup) dp.getChildAt(0)).getChildAt(0).getId()+"--------------------------");
-   				if(DayTrackerService.m_bLogFile) LogFile.writeToFile("---------------------"+((ViewGroup) dp.getChildAt(0)).getChildAt(1).getId()+"--------------------------");
-   				if(DayTrackerService.m_bLogFile) LogFile.writeToFile("---------------------"+((ViewGroup) dp.getChildAt(0)).getChildAt(2).getId()+"--------------------------");
+   				if(DayTrackerService.m_bLogFile) LogFile.writeToFile("---------------------"+fields.getChildAt(0).getId()+"--------------------------");
+   				if(DayTrackerService.m_bLogFile) LogFile.writeToFile("---------------------"+fields.getChildAt(1).getId()+"--------------------------");
+   				if(DayTrackerService.m_bLogFile) LogFile.writeToFile("---------------------"+fields.getChildAt(2).getId()+"--------------------------");
    				if(DayTrackerService.m_bLogFile) LogFile.writeToFile("---------------------"+c.get(Calendar.DATE)+"--------------------------");
    			}
 		}    };
