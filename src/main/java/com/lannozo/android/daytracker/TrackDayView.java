@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -133,6 +134,15 @@ public class TrackDayView extends Activity{
         m_adapter = new ListViewAdapter(this); 
         PointListView.setAdapter(m_adapter);
         PointListView.setFastScrollEnabled(true);
+        // A long press on a row opens the point editor through onContextItemSelected.
+        PointListView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener(){
+			@Override
+			public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+				menu.setHeaderIcon(android.R.drawable.ic_menu_more);
+				menu.setHeaderTitle(getString(R.string.app_name));
+				menu.add(0, MENU_EDIT_POINT_DIALOG, 0, getString(R.string.menu_edit));
+			}
+        });
         PointListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
