@@ -58,6 +58,7 @@ public class DayTrackerService extends Service implements LocationListener
 	public final static String PREF_ROAMING = "Roaming";
 	public final static String PREF_FIRST_RUN_PROMPT ="First run prompt";
 	private final String GOOGLE_MAP_PLACE = "https://maps.googleapis.com/maps/api/place/search/xml?key=YOUR_API_KEY&location=%s,%s&name=*&radius=500&sensor=false%s";
+	public final static String PREF_PLACE_SEARCH_URL = "Place_Search_URL";
 	public final static String PREF_CHECK_POINT_TIME = "CHECK_POINT_TIME";
 	public final static String PREF_CHECK_POINT_DISTANCE = "CHECK_POINT_DISTANCE";		
 	public final static String PREF_LOCATION_DISTANCE = "LOCATION_DISTANCE";
@@ -700,7 +701,8 @@ public class DayTrackerService extends Service implements LocationListener
 		String	sUrlSet = "";
 		String	strPlaceLanguage;
 		strPlaceLanguage = getLanguage();
-		sUrlSet = String.format(GOOGLE_MAP_PLACE, String.valueOf(dLatitude),
+		String strPlaceUrl = getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(PREF_PLACE_SEARCH_URL, GOOGLE_MAP_PLACE);
+		sUrlSet = String.format(strPlaceUrl, String.valueOf(dLatitude),
 			String.valueOf(dLongitude), strPlaceLanguage);
 		String setNearbyPlace = "";
 		setNearbyPlace = getNetworkData(sUrlSet,dLatitude,dLongitude);
