@@ -1687,6 +1687,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					DayClassTable dayTable = getTodayTrackList(m_TodayTrackList.size() - 1);
 					Calendar calendar = Calendar.getInstance(); 
 					long lBasePointUTC = calendar.getTimeInMillis();					
+					m_strDateID = dayTable.getFieldValue(0);
 					insertDB();
 					DownloadTodayList.clear();
 					m_TodayTrackList.clear();
