@@ -1,16 +1,45 @@
 package com.lannozo.android.daytracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class RecordingTest extends TrackerTestBase {
+	private static final double LAT = 25.0478, LNG = 121.5171;
+	private static final double METRE = 1 / 111195.0;
+	private final long t0 = System.currentTimeMillis() - 3_600_000;
+	private final TimeZone zone = TimeZone.getDefault();
+
+	@Before
+	public void offline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	@After
+	public void restoreZone() {
+		TimeZone.setDefault(zone);
+	}
 
 	@Test
 	public void firstFixBecomesCheckPointAndIsWrittenToTheYearsDatabase() {
@@ -25,5 +54,128 @@ public class RecordingTest extends TrackerTestBase {
 		File db = new File(Environment.getExternalStorageDirectory(),
 				"DayTracker/tracker_" + Calendar.getInstance().get(Calendar.YEAR) + ".db");
 		assertTrue(db.exists());
+	}
+
+	@Test
+	public void movesPastTheCheckPointDistanceBecomeGpsPointsAndTooFastOnesAreIgnored() {
+		DayTrackerService service = startService();
+		deliver(fix(LAT, LNG, t0, 20));
+		deliver(fix(LAT + 500 * METRE, LNG, t0 + 60_000, 20));
+
+		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
+		assertEquals("0", point(1).getFieldValue(7));
+		assertEquals(500, service.getTotalDistance(), 1);
+
+		deliver(fix(LAT + 800 * METRE, LNG, t0 + 120_000, 400));
+		deliver(fix(LAT + 10_500 * METRE, LNG, t0 + 180_000, 20));
+
+		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
+		assertEquals(500, service.getTotalDistance(), 1);
+		assertEquals(LAT + 10_500 * METRE, DayTrackerService.getLatitude(), 1e-9);
+	}
+
+	@Test
+	public void stayingTurnsTheGpsPointIntoACheckPointTimedByTheAlarmAndNotifiesIt() {
+		startService();
+		deliver(fix(LAT, LNG, t0, 20));
+		assertEquals(point(0).getFieldValue(8), notificationText());
+
+		double lat = LAT + 500 * METRE;
+		for (int minute = 1; minute <= 3; minute++)
+			deliver(fix(lat, LNG, t0 + minute * 60_000, 20));
+		assertEquals("0", point(1).getFieldValue(7));
+
+		deliver(fix(lat, LNG, t0 + 4 * 60_000, 20));
+		assertEquals("1", point(1).getFieldValue(7));
+		assertEquals("180", point(1).getFieldValue(6));
+		assertEquals(point(1).getFieldValue(8), notificationText());
+
+		deliver(fix(lat, LNG, t0 + 5 * 60_000, 20));
+		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
+		assertEquals("240", point(1).getFieldValue(6));
+	}
+
+	@Test
+	public void theDayIsWrittenToTheDatabaseOnEveryFifthAlarm() {
+		startService();
+		deliver(fix(LAT, LNG, t0, 20));
+		deliver(fix(LAT + 500 * METRE, LNG, t0 + 60_000, 20));
+		alarm();
+		alarm();
+		String dateId = DayTrackerService.m_strDateID;
+		assertEquals(0, count("SELECT * FROM day WHERE Date_ID=?", dateId));
+
+		alarm();
+		assertEquals(2, count("SELECT * FROM day WHERE Date_ID=?", dateId));
+		assertEquals(1, count("SELECT * FROM track WHERE Date_ID=? AND Total_Distance>499 AND Total_Distance<501", dateId));
+	}
+
+	@Test
+	public void aNewDateIdOnTheAlarmClosesTheDaysTrackAndStartsANewOne() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		DayTrackerService service = startService();
+		String tokyoDay = dateId("Asia/Tokyo", "JST");
+		assertEquals(tokyoDay, DayTrackerService.m_strDateID);
+		deliver(fix(LAT, LNG, t0, 20));
+		deliver(fix(LAT + 500 * METRE, LNG, t0 + 60_000, 20));
+
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		alarm();
+
+		String newYorkDay = dateId("America/New_York", "E[SD]T");
+		assertTrue(DayTrackerService.m_strDateID, DayTrackerService.m_strDateID.matches(newYorkDay));
+		assertEquals(2, count("SELECT * FROM day WHERE Date_ID=?", tokyoDay));
+		assertEquals(1, count("SELECT * FROM track WHERE Date_ID=? AND Total_Distance>499", tokyoDay));
+		assertEquals(1, count("SELECT * FROM track WHERE Date_ID=? AND Track_Name=?", DayTrackerService.m_strDateID,
+				DayTrackerService.m_strDateID.substring(0, 4) + "-" + DayTrackerService.m_strDateID.substring(4, 6) + "-"
+						+ DayTrackerService.m_strDateID.substring(6)));
+		assertEquals(1, DayTrackerService.m_TodayTrackList.size());
+		assertEquals("1", point(0).getFieldValue(7));
+		assertEquals(DayTrackerService.m_strDateID, point(0).getFieldValue(0));
+		assertEquals(String.valueOf(LAT + 500 * METRE), point(0).getFieldValue(2));
+		assertEquals(0, service.getTotalDistance(), 0);
+	}
+
+	@Test
+	public void theDayViewShowsTheResidenceTimeAndNoNotificationWhileTheTabsAreOpen() {
+		DayTrackerTabs tabs = openTabs();
+		deliver(fix(LAT, LNG, t0, 20));
+		deliver(fix(LAT, LNG, t0 + 60_000, 20));
+		deliver(fix(LAT, LNG, t0 + 120_000, 20));
+
+		ListView list = TrackDayView.getInstance().findViewById(R.id.listView1);
+		TextView residence = list.getAdapter().getView(0, null, list).findViewById(R.id.textView_residence_time);
+		assertEquals("00:02:00", residence.getText().toString());
+		assertNull(shadowOf(notifications()).getNotification(R.drawable.icon));
+
+		assertEquals("25:01:01", tabs.getDuration(90061));
+		assertEquals("1000 m", tabs.getDistanceTransform(999.6));
+		assertEquals("1000 m", tabs.getDistanceTransform(1000));
+		assertEquals("12 km", tabs.getDistanceTransform(12_345));
+	}
+
+	private static DayClassTable point(int index) {
+		return DayTrackerService.m_TodayTrackList.get(index);
+	}
+
+	private NotificationManager notifications() {
+		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private String notificationText() {
+		Notification notification = shadowOf(notifications()).getNotification(R.drawable.icon);
+		return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+
+	private static String dateId(String zone, String abbreviation) {
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		day.setTimeZone(TimeZone.getTimeZone(zone));
+		return day.format(new Date()) + " " + abbreviation;
+	}
+
+	private static int count(String sql, String... args) {
+		try (Cursor cursor = DayTrackerService.m_trackerDB.myDatabase.rawQuery(sql, args)) {
+			return cursor.getCount();
+		}
 	}
 }
