@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -54,6 +56,36 @@ public class RecordingTest extends TrackerTestBase {
 		File db = new File(Environment.getExternalStorageDirectory(),
 				"DayTracker/tracker_" + Calendar.getInstance().get(Calendar.YEAR) + ".db");
 		assertTrue(db.exists());
+	}
+
+	@Test
+	public void theServiceRaisesTheAlarmEveryMinute() {
+		startService();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm minute = shadowOf(alarms).getNextScheduledAlarm();
+		assertEquals(60_000, minute.getIntervalMs());
+		assertEquals("AlarmClock", shadowOf(minute.operation).getSavedIntent().getAction());
+	}
+
+	@Test
+	public void aRestartedServiceReloadsTodaysPointsAndDistanceAndGoesOn() {
+		startService();
+		deliver(fix(LAT, LNG, t0, 20));
+		deliver(fix(LAT + 500 * METRE, LNG, t0 + 60_000, 20));
+		for (int minute = 3; minute <= 5; minute++)
+			alarm();
+		serviceController.destroy();
+		DayTrackerService.m_TodayTrackList.clear();
+
+		DayTrackerService service = startService();
+		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
+		assertEquals("1", point(0).getFieldValue(7));
+		assertEquals("0", point(1).getFieldValue(7));
+		assertEquals(500, service.getTotalDistance(), 1);
+
+		deliver(fix(LAT + 800 * METRE, LNG, t0 + 10 * 60_000, 20));
+		assertEquals(3, DayTrackerService.m_TodayTrackList.size());
+		assertEquals(800, service.getTotalDistance(), 1);
 	}
 
 	@Test
