@@ -1712,6 +1712,8 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					m_nLastCheckPointIndex = m_TodayTrackList.size() -1;
 					m_bNewCheckPoint = false;
 				}
+				else
+					TrackinsertDB(new TrackTable());
 	    }		    	
 	}
 	
