@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.ListView;
@@ -65,6 +67,23 @@ public class RecordingTest extends TrackerTestBase {
 		ShadowAlarmManager.ScheduledAlarm minute = shadowOf(alarms).getNextScheduledAlarm();
 		assertEquals(60_000, minute.getIntervalMs());
 		assertEquals("AlarmClock", shadowOf(minute.operation).getSavedIntent().getAction());
+	}
+
+	@Test
+	public void withoutAFreshFixTheNewestLastKnownLocationStartsTheDay() {
+		startService();
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location gps = fix(LAT, LNG, t0, 10);
+		gps.setProvider(LocationManager.GPS_PROVIDER);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+		shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LAT + 0.01, LNG, t0 + 60_000, 50));
+		alarm();
+		assertEquals(0, DayTrackerService.m_TodayTrackList.size());
+
+		alarm();
+		assertEquals(1, DayTrackerService.m_TodayTrackList.size());
+		assertEquals("1", point(0).getFieldValue(7));
+		assertEquals(String.valueOf(LAT + 0.01), point(0).getFieldValue(2));
 	}
 
 	@Test
@@ -166,6 +185,17 @@ public class RecordingTest extends TrackerTestBase {
 		assertEquals(DayTrackerService.m_strDateID, point(0).getFieldValue(0));
 		assertEquals(String.valueOf(LAT + 500 * METRE), point(0).getFieldValue(2));
 		assertEquals(0, service.getTotalDistance(), 0);
+	}
+
+	@Test
+	public void aNewDateIdStartsANewTrackAlsoBeforeAnyFix() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+		startService();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		alarm();
+
+		assertTrue(DayTrackerService.m_strDateID.matches(dateId("America/New_York", "E[SD]T")));
+		assertEquals(1, count("SELECT * FROM track WHERE Date_ID=?", DayTrackerService.m_strDateID));
 	}
 
 	@Test
