@@ -1687,6 +1687,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					DayClassTable dayTable = getTodayTrackList(m_TodayTrackList.size() - 1);
 					Calendar calendar = Calendar.getInstance(); 
 					long lBasePointUTC = calendar.getTimeInMillis();					
+					m_strDateID = dayTable.getFieldValue(0);
 					insertDB();
 					DownloadTodayList.clear();
 					m_TodayTrackList.clear();
@@ -1711,6 +1712,8 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					m_nLastCheckPointIndex = m_TodayTrackList.size() -1;
 					m_bNewCheckPoint = false;
 				}
+				else
+					TrackinsertDB(new TrackTable());
 	    }		    	
 	}
 	
