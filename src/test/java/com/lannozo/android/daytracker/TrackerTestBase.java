@@ -37,6 +37,8 @@ public abstract class TrackerTestBase {
 	public void setUpPhone() {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// No test reaches the outside place-search service: nothing listens on this port.
+		prefs().edit().putString(DayTrackerService.PREF_PLACE_SEARCH_URL, "http://127.0.0.1:9/?location=%s,%s%s").commit();
 		DayTrackerService.m_TodayTrackList.clear();
 		DayTrackerService.m_SelectTrackerList.clear();
 		DayTrackerService.DownloadTodayList.clear();
@@ -65,7 +67,10 @@ public abstract class TrackerTestBase {
 	}
 
 	@After
-	public void tearDownApp() {
+	public void tearDownApp() throws InterruptedException {
+		DayTrackerService service = DayTrackerService.getInstance();
+		if (service != null && service.m_downLoad_thread != null)
+			service.m_downLoad_thread.join(10000);
 		if (tabsController != null)
 			tabsController.pause().stop().destroy();
 		if (serviceController != null && DayTrackerService.getInstance() != null)
