@@ -60,6 +60,14 @@ public class MapView extends View {
 		invalidate();
 	}
 
+	public boolean isSatellite() {
+		return satellite;
+	}
+
+	public GeoPoint getMapCenter() {
+		return center;
+	}
+
 	void setMapCenter(GeoPoint point) {
 		center = point;
 		invalidate();
