@@ -562,9 +562,9 @@ private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
 	    			DayClassTable dayTable = new DayClassTable();
 	    			dayTable.setLatitude(String.valueOf(DayTrackerService.getLatitude()));
 	    			dayTable.setLongitude(String.valueOf(DayTrackerService.getLongitude()));
-	    			setDisplayPosition(dayTable);
 	    			resetOverlay();
 	    			ShowData();
+	    			setDisplayPosition(dayTable);
 	    		}
 	    		else if (Command == 5){
 	    			strIntent = "ALL_VIEW_COMMAND_SELECT_TODAY";
