@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -160,6 +161,14 @@ public class TabsTest extends TrackerTestBase {
 		press(tabs, R.id.imageButton_day_view);
 		assertTrue(dayText(day).startsWith(today));
 		assertTrue(day.IsTodayList());
+
+		press(tabs, R.id.imageButton_month_view);
+		TrackMonthView month = TrackMonthView.getInstance();
+		month.findViewById(R.id.prevMonth).performClick();
+		idle();
+		assertFalse(today.startsWith(dayText(month)));
+		more(tabs, app.getString(R.string.button_menu_taday));
+		assertTrue(today.startsWith(dayText(month)));
 	}
 
 	@Test
@@ -168,7 +177,7 @@ public class TabsTest extends TrackerTestBase {
 		last.setProvider(LocationManager.GPS_PROVIDER);
 		shadowOf(locationManager()).simulateLocation(last);
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 
 		DayTrackerTabs tabs = openTabs();
@@ -177,7 +186,6 @@ public class TabsTest extends TrackerTestBase {
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		idle();
 		idle();
 		Object request = ReflectionHelpers.getField(ad, "adRequest");
 		assertNotNull(request);
@@ -234,7 +242,7 @@ public class TabsTest extends TrackerTestBase {
 		fail("no More item " + title);
 	}
 
-	private static String dayText(TrackDayView day) {
+	private static String dayText(Activity day) {
 		return ((TextView) day.findViewById(R.id.currentMonth)).getText().toString();
 	}
 
