@@ -60,14 +60,6 @@ public class MapView extends View {
 		invalidate();
 	}
 
-	public boolean isSatellite() {
-		return satellite;
-	}
-
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
 	void setMapCenter(GeoPoint point) {
 		center = point;
 		invalidate();

@@ -24,6 +24,7 @@ import com.google.android.maps.MapView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,14 +105,14 @@ public class MapViewTest extends TrackerTestBase {
 	@Test
 	public void moreMenuCentresOnMyLocationAndSwitchesMapMode() {
 		more(app.getString(R.string.button_menu_my_location));
-		GeoPoint centre = map.getMapCenter();
+		GeoPoint centre = ReflectionHelpers.getField(map, "center");
 		assertEquals(25050300, centre.getLatitudeE6());
 		assertEquals(121517100, centre.getLongitudeE6());
 
 		more(app.getString(R.string.button_menu_map_mode_switch));
-		assertTrue(map.isSatellite());
+		assertTrue((Boolean) ReflectionHelpers.getField(map, "satellite"));
 		more(app.getString(R.string.button_menu_map_mode_switch));
-		assertFalse(map.isSatellite());
+		assertFalse((Boolean) ReflectionHelpers.getField(map, "satellite"));
 	}
 
 	private int pin(int index) {
