@@ -3,7 +3,6 @@ package com.lannozo.android.daytracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +15,6 @@ import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -136,21 +134,6 @@ public class MapViewTest extends TrackerTestBase {
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y - 3, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y - 3, 0));
 		idle();
-	}
-
-	private void more(String title) {
-		tabs.findViewById(R.id.imageButton_more).performClick();
-		idle();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().startsWith(title)) {
-				shadowOf(menu).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		fail("no More item " + title);
 	}
 
 	private static String message(AlertDialog dialog) {

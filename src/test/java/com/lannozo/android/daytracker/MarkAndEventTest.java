@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MarkAndEventTest extends TrackerTestBase {
@@ -39,12 +35,12 @@ public class MarkAndEventTest extends TrackerTestBase {
 		deliver(fix(LAT + 500 * METRE, LNG, t0 + 60_000, 20));
 		assertEquals(1, dayRows());
 
-		more(R.string.button_menu_add_mark);
+		more(app.getString(R.string.button_menu_add_mark));
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
 		assertEquals("1", point(1).getFieldValue(7));
 		assertEquals(2, dayRows());
 
-		more(R.string.button_menu_add_mark);
+		more(app.getString(R.string.button_menu_add_mark));
 		assertEquals(app.getString(R.string.error_add_mark), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
 		assertEquals(2, dayRows());
@@ -52,7 +48,7 @@ public class MarkAndEventTest extends TrackerTestBase {
 
 	@Test
 	public void addMarkNeedsAFixAndAppendsACheckPointWhereTheLastFixWasNotRecorded() {
-		more(R.string.button_menu_add_mark);
+		more(app.getString(R.string.button_menu_add_mark));
 		assertEquals(app.getString(R.string.error_location), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, DayTrackerService.m_TodayTrackList.size());
 
@@ -60,7 +56,7 @@ public class MarkAndEventTest extends TrackerTestBase {
 		deliver(fix(LAT + 60 * METRE, LNG, t0 + 60_000, 20));
 		assertEquals(1, DayTrackerService.m_TodayTrackList.size());
 
-		more(R.string.button_menu_add_mark);
+		more(app.getString(R.string.button_menu_add_mark));
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
 		assertEquals("1", point(1).getFieldValue(7));
 		assertEquals(String.valueOf(LAT + 60 * METRE), point(1).getFieldValue(2));
@@ -81,7 +77,7 @@ public class MarkAndEventTest extends TrackerTestBase {
 
 		addEvent("Coffee");
 		assertEquals(app.getString(R.string.error_add_event), ShadowToast.getTextOfLatestToast());
-		more(R.string.button_menu_add_mark);
+		more(app.getString(R.string.button_menu_add_mark));
 		assertEquals(app.getString(R.string.error_add_mark), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
 		assertEquals("Lunch", point(1).getFieldValue(5));
@@ -99,25 +95,9 @@ public class MarkAndEventTest extends TrackerTestBase {
 		assertEquals("Bus stop", dayRowText(1, R.id.textView_nearby_place));
 	}
 
-	/** Picks an item of the More button's menu, as the user does. */
-	private void more(int title) {
-		tabs.findViewById(R.id.imageButton_more).performClick();
-		idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		ListAdapter adapter = items.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((MenuItem) adapter.getItem(i)).getTitle().toString().equals(app.getString(title))) {
-				items.performItemClick(adapter.getView(i, null, items), i, adapter.getItemId(i));
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + app.getString(title));
-	}
-
 	/** Adds an event through the More menu and the point editor it opens. */
 	private void addEvent(String text) {
-		more(R.string.button_menu_add_event);
+		more(app.getString(R.string.button_menu_add_event));
 		Intent request = shadowOf((Activity) tabs).getNextStartedActivityForResult().intent;
 		assertEquals(2, request.getIntExtra("command", 0));
 		ActivityController<EditPointDialog> editor = Robolectric.buildActivity(EditPointDialog.class, request).setup();

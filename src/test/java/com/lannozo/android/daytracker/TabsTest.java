@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,7 +22,6 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
@@ -154,7 +152,7 @@ public class TabsTest extends TrackerTestBase {
 		TextView mapText = TrackMapView.getInstance().findViewById(R.id.myText1);
 		assertTrue(mapText.getText().toString().startsWith(date(yesterday)));
 
-		more(tabs, app.getString(R.string.button_menu_taday));
+		more(app.getString(R.string.button_menu_taday));
 
 		String today = date(Calendar.getInstance());
 		assertTrue(mapText.getText().toString().startsWith(today));
@@ -167,7 +165,7 @@ public class TabsTest extends TrackerTestBase {
 		month.findViewById(R.id.prevMonth).performClick();
 		idle();
 		assertFalse(today.startsWith(dayText(month)));
-		more(tabs, app.getString(R.string.button_menu_taday));
+		more(app.getString(R.string.button_menu_taday));
 		assertTrue(today.startsWith(dayText(month)));
 	}
 
@@ -226,20 +224,6 @@ public class TabsTest extends TrackerTestBase {
 			if (menu.getItem(i).getTitle().toString().startsWith(title))
 				return menu.getItem(i);
 		throw new AssertionError("no menu item " + title);
-	}
-
-	private static void more(DayTrackerTabs tabs, String title) {
-		press(tabs, R.id.imageButton_more);
-		AlertDialog menu = latestAlert();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i).toString().startsWith(title)) {
-				shadowOf(menu).clickOnItem(i);
-				idle();
-				return;
-			}
-		}
-		fail("no More item " + title);
 	}
 
 	private static String dayText(Activity day) {

@@ -2,6 +2,7 @@ package com.lannozo.android.daytracker;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,6 +124,22 @@ public abstract class TrackerTestBase {
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).simulateLocation(location);
 		idle();
+	}
+
+	/** Picks an item of the More button's menu on the tab screen, as the user does. */
+	protected static void more(String title) {
+		DayTrackerTabs.getInstance().findViewById(R.id.imageButton_more).performClick();
+		idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i).toString().startsWith(title)) {
+				shadowOf(menu).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no More item " + title);
 	}
 
 	protected static void idle() {
