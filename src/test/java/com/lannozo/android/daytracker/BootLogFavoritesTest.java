@@ -7,10 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import org.junit.After;
@@ -29,7 +27,7 @@ public class BootLogFavoritesTest extends TrackerTestBase {
 
 	@Before
 	public void offline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 	}
 
 	@After

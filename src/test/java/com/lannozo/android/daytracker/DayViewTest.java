@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -38,8 +36,7 @@ public class DayViewTest extends TrackerTestBase {
 
 	@Before
 	public void recordWithoutNetwork() {
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		goOffline();
 		startService();
 		start = System.currentTimeMillis() - 600_000;
 		deliver(fix(25.0478, 121.5171, start, 20));

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +36,7 @@ public class RecordingTest extends TrackerTestBase {
 
 	@Before
 	public void offline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 	}
 
 	@After

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.widget.ListAdapter;
 
@@ -110,6 +111,11 @@ public abstract class TrackerTestBase {
 		location.setTime(time);
 		location.setAccuracy(accuracy);
 		return location;
+	}
+
+	/** Takes the phone off the network, so no address lookup or ad load starts. */
+	protected void goOffline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** The minute alarm that drives the service. */
