@@ -22,6 +22,8 @@ public class CheckPointOverlay extends ItemizedOverlay<OverlayItem> {
         super(defaultMarker);
         this.marker = defaultMarker;
         this.context = context;
+        // An overlay with no item must still be populated, or a tap on the map reads unset state.
+        populate();
     }
  
 	@Override

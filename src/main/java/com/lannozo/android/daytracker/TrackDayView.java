@@ -563,7 +563,6 @@ public class TrackDayView extends Activity{
 	private void ShowData(String strDateID) {
 		
 		checkPointIndexList.clear();
-		ClickDateListClear();
 		
 		long lMaxValue = 0;
 		int m_nSize;

@@ -107,6 +107,8 @@ public class TrackMapView extends MapActivity {
 		registerReceiver(myReceiver, filter);
     } 
     private void resetOverlay() {
+    	// A pending restore would put an overlay of the old list back into the new one.
+    	StopClickCheckPointTimer();
     	List<Overlay> overlays = mMapView.getOverlays();
         overlays.clear();
         m_Overlay = null;
@@ -292,8 +294,8 @@ public class TrackMapView extends MapActivity {
     		if(nCheck_point_index >= 0 && TrackDayView.getInstance() != null) {
     			setRestorePrefs();
     			DayClassTable dayTable = TrackDayView.getInstance().getMarkPointList(nCheck_point_index);
-    			StartClickCheckPointTimer();
     			if(dayTable != null) {
+    				StartClickCheckPointTimer();
     				int type = Integer.valueOf(dayTable.getFieldValue(7));
     				if(type == 1){
     					mymapoverlay = AddCheckPointMark(dayTable, m_drawable_red_pushpin);
@@ -534,8 +536,11 @@ private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
 			        break;
 	    	    }
 			}
-    		mymapoverlay = addPointOverlay(dayTable, i);
-    		setPointOverlays(dayTable, mymapoverlay, i);
+			// Without a type 1 mark there is no residence time to show.
+			if (i >= 0) {
+	    		mymapoverlay = addPointOverlay(dayTable, i);
+	    		setPointOverlays(dayTable, mymapoverlay, i);
+			}
 		}
 		RedrawLine();
 	}

@@ -115,15 +115,18 @@ public class TrackOverlay extends Overlay {
 		paint.setStyle(Paint.Style.STROKE);		
 		path = new Path();
 		
-		// The first entry always starts the path, without a validity check. Later invalid entries
-		// are skipped, so the line joins their valid neighbors.
-		DayClassTable dtable = trackPointsList.get(0);
+		// The path starts at the first valid entry. Later invalid entries are skipped, so the line
+		// joins their valid neighbors.
+		int first = 0;
+		while (first < trackPointsList.size() - 1 && !Utility.isValidLocation(trackPointsList.get(first)))
+			first++;
+		DayClassTable dtable = trackPointsList.get(first);
 		mGeoPoint1 = dtable.getGeoPoint();
 		point = new Point();
 		projection.toPixels(mGeoPoint1, point);
 		path.moveTo(point.x, point.y);
 		
-		for (int i = 1; i < trackPointsList.size(); i++) {
+		for (int i = first + 1; i < trackPointsList.size(); i++) {
 			DayClassTable dtable1 = trackPointsList.get(i);
 			
 			if(Utility.isValidLocation(dtable1)) {

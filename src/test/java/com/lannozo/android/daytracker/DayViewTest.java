@@ -1,6 +1,7 @@
 package com.lannozo.android.daytracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +115,33 @@ public class DayViewTest extends TrackerTestBase {
 	}
 
 	@Test
+	public void nextAndPreviousDayStepThroughEachTimeZoneOfAPickedDay() {
+		Calendar other = Calendar.getInstance();
+		other.set(Calendar.DAY_OF_MONTH, other.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+		for (String zone : new String[] { " GMT+08:00", " GMT+09:00" }) {
+			TrackTable track = new TrackTable();
+			track.setDateID(new SimpleDateFormat("yyyyMMdd").format(other.getTime()) + zone);
+			DayTrackerService.m_trackerDB.insert(track);
+		}
+		openTabs();
+		TrackDayView day = TrackDayView.getInstance();
+		day.findViewById(R.id.currentMonth).performClick();
+		idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(other.get(Calendar.YEAR), other.get(Calendar.MONTH), other.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(date(other) + " GMT+08:00", dateText(day));
+
+		day.findViewById(R.id.nextDay).performClick();
+		idle();
+		assertEquals(date(other) + " GMT+09:00", dateText(day));
+		day.findViewById(R.id.prevDay).performClick();
+		idle();
+		assertEquals(date(other) + " GMT+08:00", dateText(day));
+	}
+
+	@Test
 	public void tappingARowShowsItsPointInRedOnTheMapForFiveSeconds() {
 		DayTrackerTabs tabs = openTabs();
 		ListView list = TrackDayView.getInstance().findViewById(R.id.listView1);
@@ -126,6 +155,16 @@ public class DayViewTest extends TrackerTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(R.drawable.ylw_pushpin, pin(map, 2));
 		assertEquals(R.drawable.red_dot, pin(map, 1));
+
+		// The map rebuilt within the five seconds keeps its own pins.
+		tabs.findViewById(R.id.imageButton_day_view).performClick();
+		idle();
+		list.performItemClick(row(list, 1), 1, 1);
+		idle();
+		more(app.getString(R.string.button_menu_my_location));
+		Overlay rebuilt = map.getOverlays().get(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertSame(rebuilt, map.getOverlays().get(2));
 	}
 
 	@Test
