@@ -113,8 +113,9 @@ public class TrackMonthView extends Activity implements AdapterView.OnItemClickL
 
 		public void onClick(View v)	{
 			Calendar c = Calendar.getInstance();
-			// DatePickerDialog takes a 0-based month while m_nMonth is 1..12.
-			CustomerDatePickerDialog mDialog= new CustomerDatePickerDialog(TrackMonthView.this,DatePicker011, m_nYear, m_nMonth-1, m_nDay);   			
+			// DatePickerDialog takes a 0-based month while m_nMonth is 1..12. Day 1 exists in every
+			// month; today's day (m_nDay) would roll a shorter month over into the next one.
+			CustomerDatePickerDialog mDialog= new CustomerDatePickerDialog(TrackMonthView.this,DatePicker011, m_nYear, m_nMonth-1, 1);   			
    			// The dialog is shown first so its decor view exists for findDatePicker to search.
    			mDialog.show();
    			DatePicker dp = mDialog.findDatePicker((ViewGroup) mDialog.getWindow().getDecorView());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,6 +96,14 @@ public class MonthViewTest extends TrackerTestBase {
 		assertEquals("2024-02", title());
 		assertEquals("5 km", distanceOf(15));
 		assertEquals("", distanceOf(14));
+
+		// Today the 31st: the picker opened on the shorter month keeps it.
+		ReflectionHelpers.setField(month, "m_nDay", 31);
+		month.findViewById(R.id.currentMonth).performClick();
+		idle();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("2024-02", title());
 	}
 
 	@Test
