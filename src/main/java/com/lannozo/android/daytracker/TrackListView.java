@@ -170,6 +170,16 @@ public class TrackListView extends ListActivity {
 	private void getDBThread()
 	{
 		m_ListViewData.clear();
+		// The list view is told at once, so it shows no row that the emptied list lacks.
+		if(m_adapter != null)
+		{
+			m_adapter.notifyDataSetChanged();
+		}
+		// A stop meant for an earlier loader does not end this one.
+		m_bStopThread = false;
+		// m_bThreadLive is set before the thread starts and cleared once the query ends, so
+		// showData() starts no second loader during that time.
+		m_bThreadLive = true;
 		getDBTread = new Thread(new Runnable() {
 			
 			@Override
@@ -178,9 +188,6 @@ public class TrackListView extends ListActivity {
 				{
 			  		LogFile.writeToFile("TrackListView->Thread on ");	
 				}
-				m_bThreadLive = true;
-				// m_bThreadLive is true only while the query runs, so showData() starts no second
-				// loader during that time.
 				boolean bUpdataAllData = getSearchData();	//取得資料
 				m_bThreadLive = false;
 				// These messages are queued after any STATE_ADD_LISTVIEWDATA sent inside
@@ -281,8 +288,8 @@ public class TrackListView extends ListActivity {
 		    		   c.moveToNext();
 		    		}
 		    		
-		    		// Nothing is posted for an empty cursor or a stopped search, so the list keeps
-		    		// its old rows.
+		    		// Nothing is posted for an empty cursor or a stopped search, so the list,
+		    		// emptied when the load began, stays empty.
 		    		if((c.getCount()>0)&&(m_bStopThread==false))
 		    		{
 		    			handler.sendEmptyMessage(STATE_ADD_LISTVIEWDATA);   //將資料加入ListView
@@ -338,6 +345,8 @@ public class TrackListView extends ListActivity {
 		if(c != null)
 		{
 			TrackTable trackTable = new TrackTable();
+			// Matches left by a stopped search are dropped, so no track is listed twice.
+			SeachListBuffer.clear();
     		c.moveToFirst();
     		for(int i=0;i<c.getCount();i++)
     		{    		    
@@ -451,7 +460,7 @@ public class TrackListView extends ListActivity {
 		      String strTrackName = data.getExtras().getString(LISTVIEW_TACK_NAME);  //取得傳送回來的路徑名
 		      // An empty name is ignored. The row is renamed in memory first, then in the DB,
 		      // keyed by Date_ID.
-		      if(!strTrackName.equals(""))
+		      if(!strTrackName.equals("") && monthData != null)
 		      {
 			      monthData.Track_name = strTrackName;
 			      setListViewData(m_nClickindex, monthData);     //更新
@@ -741,6 +750,12 @@ public class TrackListView extends ListActivity {
 		@Override
 		public void handleMessage(Message msg) 
 		{
+			// A loader still running at onDestroy() may post after ListViewClear(); that result is
+			// dropped.
+			if(m_ListViewData == null)
+			{
+				return;
+			}
 			if(msg.what == STATE_GET_DB_THREAD)
 			{
 				m_adapter.notifyDataSetChanged();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -135,6 +137,29 @@ public class ListViewTest extends TrackerTestBase {
 		returnResult(editor);
 		assertEquals("Ferry", names().get(position));
 		assertEquals("Ferry", storedName(year + "0104 GMT+08:00"));
+	}
+
+	@Test
+	public void whileTheListReloadsItShowsNoRowsAndAResultAfterCloseIsDropped() throws InterruptedException {
+		startService();
+		track("0103 GMT+08:00", "Harbour walk", 1234);
+		openList();
+		ListView view = list.getListView();
+		((EditText) list.findViewById(R.id.editText_search)).setText("arbour");
+		// The loader waits at its query while the phone draws the list.
+		synchronized (DayTrackerService.m_trackerDB) {
+			list.findViewById(R.id.imageButton_search).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			assertEquals(0, view.getCount());
+		}
+		awaitLoader();
+		assertEquals(Arrays.asList("Harbour walk"), names());
+
+		list.findViewById(R.id.imageButton_search).performClick();
+		((Thread) ReflectionHelpers.getField(list, "getDBTread")).join(5000);
+		tabsController.pause().stop().destroy();
+		tabsController = null;
+		idle();
 	}
 
 	private EditTrackName longPressEdit(int position) {
