@@ -29,6 +29,12 @@ public class AdView extends View implements Ad {
 		adRequest = request;
 	}
 
+	/** Drops the listener and the request; the view is not used again. */
+	public void destroy() {
+		adListener = null;
+		adRequest = null;
+	}
+
 	@Override
 	public boolean isReady() {
 		return false;

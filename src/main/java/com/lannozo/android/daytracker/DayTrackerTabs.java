@@ -191,6 +191,9 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 		}
 
 		m_strToday = null;
+		// Destroying the ad view ends a request still in flight, so no callback reaches this
+		// activity after it is gone.
+		mAdView.destroy();
 		mAdView = null;
 		mAdRequest = null;
 
