@@ -857,7 +857,7 @@ private void downLoadThread()
 					{
 						if(DownloadSelectList.size() > 0)
 						{
-							index =  DownloadSelectList.get(0);	
+							index =  DownloadSelectList.remove(0);	
 							if(m_SelectTrackerList.size() > index)
 							{
 								if(index >= 0)
@@ -869,7 +869,7 @@ private void downLoadThread()
 					{
 						if(DownloadTodayList.size() > 0 == true)
 						{
-							index =  DownloadTodayList.get(0);	
+							index =  DownloadTodayList.remove(0);	
 							if(m_TodayTrackList.size()  > index)
 							{
 								if(index >= 0)
@@ -885,8 +885,6 @@ private void downLoadThread()
 							strNearbyPlace = strAddress;
 						dayTable.setAddress(strAddress);
 						dayTable.setNearbyPlace(strNearbyPlace);
-						if(List.size() > 0 == true)
-							List.remove(0);
 						if(bSelectList == true )
 						{
 							if(m_SelectTrackerList.size() > index)

@@ -24,6 +24,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -99,6 +101,34 @@ public class NearbyPlaceTest extends TrackerTestBase {
 		awaitDownloads();
 
 		assertEquals(1, count("SELECT * FROM day WHERE Point_Type=1 AND Address=? AND Nearby_Place=?", ADDRESS, ADDRESS));
+	}
+
+	@Test
+	public void aQueuedPointOfADayNoLongerShownIsDroppedAndTodaysPointStillGetsItsPlace() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		DayTrackerTabs tabs = openTabs();
+		deliver(fix(25.0460, 121.5162, System.currentTimeMillis(), 20));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		DayClassTable point = new DayClassTable();
+		point.setDateID(new SimpleDateFormat("yyyyMMdd").format(yesterday.getTime()) + " " + DayTrackerService.getInstance().getGMT());
+		point.setLatitude("24.80");
+		point.setLongitude("121.00");
+		point.setPointType(1);
+		DayTrackerService.m_trackerDB.insert(point);
+		TrackDayView.getInstance().findViewById(R.id.prevDay).performClick();
+		tabs.findViewById(R.id.imageButton_month_view).performClick();
+		idle();
+		more(app.getString(R.string.button_menu_taday));
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		idle();
+		awaitDownloads();
+		assertEquals(0, DayTrackerService.DownloadSelectList.size());
+		assertEquals("Taipei Main Station", DayTrackerService.m_TodayTrackList.get(0).getFieldValue(5));
 	}
 
 	/** Waits for the service's download thread, and any it starts again, to finish. */
