@@ -434,7 +434,7 @@ public class DayTrackerService extends Service implements LocationListener
 	}
 
 	@Override
-	public void onDestroy()
+	public synchronized void onDestroy()
 	{
 		if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->onDestroy()");
 		if(mLocationManager != null)
@@ -458,7 +458,7 @@ public class DayTrackerService extends Service implements LocationListener
 		super.onDestroy();
     }	
 
-	public void onLocationChanged(Location location)
+	public synchronized void onLocationChanged(Location location)
 	{
 		if(m_bLogFile)		LogFile.writeToFile("--------------------onLocationChanged() on  " +
 				location.getProvider()  + "-----------------------");
@@ -853,27 +853,30 @@ private void downLoadThread()
 					if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->BroadcastReceiver() downLoadThread-----------" +
 							"   size:" + List.size() + "-------");				
 					dayTable = null;
-					if(bSelectList == true )
+					synchronized(DayTrackerService.this)
 					{
-						if(DownloadSelectList.size() > 0)
+						if(bSelectList == true )
 						{
-							index =  DownloadSelectList.remove(0);	
-							if(m_SelectTrackerList.size() > index)
+							if(DownloadSelectList.size() > 0)
 							{
-								if(index >= 0)
-									dayTable = m_SelectTrackerList.get(index);
+								index =  DownloadSelectList.remove(0);	
+								if(m_SelectTrackerList.size() > index)
+								{
+									if(index >= 0)
+										dayTable = m_SelectTrackerList.get(index);
+								}
 							}
 						}
-					}
-					else
-					{
-						if(DownloadTodayList.size() > 0 == true)
+						else
 						{
-							index =  DownloadTodayList.remove(0);	
-							if(m_TodayTrackList.size()  > index)
+							if(DownloadTodayList.size() > 0 == true)
 							{
-								if(index >= 0)
-									dayTable = getTodayTrackList(index);									
+								index =  DownloadTodayList.remove(0);	
+								if(m_TodayTrackList.size()  > index)
+								{
+									if(index >= 0)
+										dayTable = getTodayTrackList(index);									
+								}
 							}
 						}
 					}
@@ -885,21 +888,24 @@ private void downLoadThread()
 							strNearbyPlace = strAddress;
 						dayTable.setAddress(strAddress);
 						dayTable.setNearbyPlace(strNearbyPlace);
-						if(bSelectList == true )
+						synchronized(DayTrackerService.this)
 						{
-							if(m_SelectTrackerList.size() > index)
+							if(bSelectList == true )
 							{
-								m_SelectTrackerList.set(index, dayTable);
-								sendDayView();
+								if(m_SelectTrackerList.size() > index && m_SelectTrackerList.get(index).getFieldValue(1).equals(dayTable.getFieldValue(1)))
+								{
+									m_SelectTrackerList.set(index, dayTable);
+									sendDayView();
+								}
 							}
-						}
-						else
-						{
-							if(m_TodayTrackList.size() > index)
+							else
 							{
-								setTodayTrackList(index, dayTable);
-								sendDayView();
-							}	
+								if(m_TodayTrackList.size() > index && getTodayTrackList(index).getFieldValue(1).equals(dayTable.getFieldValue(1)))
+								{
+									setTodayTrackList(index, dayTable);
+									sendDayView();
+								}	
+							}
 						}
 						Downloaded downloaded = new Downloaded();
 						downloaded.setAddress(strAddress);
@@ -928,13 +934,13 @@ private void downLoadThread()
 	m_downLoad_thread.start();	
 }
 
-public void UpdateDB()
+public synchronized void UpdateDB()
 {
 	if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->UpdateDB() -----------------------------------on");
 	Downloaded downloaded;
 	if(IsExistDB() == true)
 	{
-		if(m_trackerDB.CheckSQLite() == true)
+		if(m_trackerDB != null && m_trackerDB.CheckSQLite() == true)
 		{
 			m_trackerDB.myDatabase.beginTransaction();
 			try
@@ -1157,7 +1163,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		  return  m_bWriteDB;		  
 	  }
 	  
-	  public void insertDB()
+	  public synchronized void insertDB()
 	  {
 		  if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->insertDB() -----------------------------------on");
 		  int nEnd =0;
@@ -1198,7 +1204,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		  if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->insertDB() -----------------------------------off");	
 	  }	  
 	  
-	private void getFirstPoint()
+	private synchronized void getFirstPoint()
 	{
 		Location locationGPS = getLocation(LocationManager.GPS_PROVIDER);		
 		if(m_bLogFile)
@@ -1474,7 +1480,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 	  }		
 	}
 
-	private void addMark()
+	private synchronized void addMark()
 	{
 		if(m_dCurrentLatitude != 0 && m_dCurrentLongitude != 0)
 		{
@@ -1635,7 +1641,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		sendBroadcast(intent);	
 	}	
 	
-	public boolean IsExistDB()
+	public synchronized boolean IsExistDB()
 	{
 		if(Utility.isSDCardPresent() == true)
 		{
@@ -1668,7 +1674,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		return m_bDBExist;
 	}
 
-	private void IsChangeTrack()
+	private synchronized void IsChangeTrack()
 	{
         Calendar c = Calendar.getInstance(); 
         DateFormat timestampFormatData = new SimpleDateFormat("yyyyMMdd zzz");
@@ -2020,7 +2026,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		return calendar.getTimeInMillis();		
 	}
 	
-	public boolean AddToTodayTrackList(DayClassTable dayTable)
+	public synchronized boolean AddToTodayTrackList(DayClassTable dayTable)
 	{
 		boolean bIsOk = false;
 		if(Utility.isValidLocation(dayTable) == true)
