@@ -1083,8 +1083,8 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			double Lat2r = ConvertDegreeToRadians(gp2.getLatitudeE6() / 1E6);
 			double Long1r = ConvertDegreeToRadians(gp1.getLongitudeE6() / 1E6);
 			double Long2r = ConvertDegreeToRadians(gp2.getLongitudeE6() / 1E6);
-			double d = Math.acos(Math.sin(Lat1r) * Math.sin(Lat2r) + Math.cos(Lat1r) * Math.cos(Lat2r)
-							* Math.cos(Long2r - Long1r))
+			double d = Math.acos(Math.min(1, Math.sin(Lat1r) * Math.sin(Lat2r) + Math.cos(Lat1r) * Math.cos(Lat2r)
+							* Math.cos(Long2r - Long1r)))
 							* EARTH_RADIUS;
 			d *= 1000;
 			return d;

@@ -63,6 +63,14 @@ public class MarkAndEventTest extends TrackerTestBase {
 	}
 
 	@Test
+	public void addMarkWhereTheDayStartedAddsNoDistance() {
+		deliver(fix(25.0458, LNG, t0, 20));
+		more(app.getString(R.string.button_menu_add_mark));
+		assertEquals(app.getString(R.string.error_add_mark), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DayTrackerService.getInstance().getTotalDistance(), 0);
+	}
+
+	@Test
 	public void addEventAppendsTheEventHereAndRefusesASecondEventOrMarkAtTheSameSpot() {
 		deliver(fix(LAT, LNG, t0, 20));
 
