@@ -155,6 +155,8 @@ public class TrackerDB
 	public void insert( FavoritesTable tableClass )
 	{
 		//create table favorites (ID INTEGER PRIMARY KEY,Vicinity TEXT,Latitude TEXT,Longitude TEXT);
+		if( !CheckSQLite() )
+			return;
 		SQLiteStatement myInsertStatement = myDatabase.compileStatement(
 				"INSERT INTO " + TABLE_NAME2 + "(Vicinity,Latitude,Longitude)VALUES" +
 				"(?,?,?)"
@@ -171,6 +173,8 @@ public class TrackerDB
 	public void insert( TrackTable tableClass )
 	{
 		//create table track (Track_Name TEXT ,Track_Description TEXT,Total_Distance DOUBLE,Date_ID TEXT);
+		if( !CheckSQLite() )
+			return;
 
 		SQLiteStatement myInsertStatement = myDatabase.compileStatement(
 				"INSERT INTO " + TABLE_NAME + "(Track_Name,Track_Description,Total_Distance,Date_ID)VALUES" +
@@ -200,6 +204,7 @@ public class TrackerDB
 		{
 			e.getMessage();
 			e.getStackTrace();
+			return;
 		}
 
 		// field index n of DayClassTable is bound at position n+1

@@ -14,6 +14,7 @@ import android.os.Environment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -134,6 +135,16 @@ public class BootLogFavoritesTest extends TrackerTestBase {
 		assertEquals(1, rows.size());
 		assertEquals(List.of(String.valueOf(museum), "Taiwan Museum", "25.0429", "121.5151"), List.of(rows.get(0)));
 		assertEquals("0", dayFavorite());
+	}
+
+	@Test
+	public void trackerDbWithoutStorageSkipsItsInsertsInsteadOfCrashing() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		TrackerDB db = new TrackerDB(app);
+		db.insert(favorite(0, "Home", "25.0478", "121.5171"));
+		db.insert(new TrackTable());
+		db.insert(new DayClassTable());
+		assertNull(db.myDatabase);
 	}
 
 	private static FavoritesTable favorite(long id, String vicinity, String latitude, String longitude) {
