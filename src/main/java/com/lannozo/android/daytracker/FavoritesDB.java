@@ -81,6 +81,7 @@ public class FavoritesDB {
             i++;
 		} 
 		myInsertWeatherStatement.execute();
+		myInsertWeatherStatement.close();
 	}
 	//查詢
 	public Cursor queryFavorites() {	
@@ -140,7 +141,7 @@ public class FavoritesDB {
         } catch (Exception e) {
         	e.getMessage();
         }                
-        cursor.close();
+        if(cursor != null) cursor.close();
         return result;
 	}
 }

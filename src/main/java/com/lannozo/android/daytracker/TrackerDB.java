@@ -168,6 +168,7 @@ public class TrackerDB
 			myInsertStatement.bindString( i, tableClass.getFieldValue(i));
 		}
 		myInsertStatement.execute();
+		myInsertStatement.close();
 	}
 	
 	public void insert( TrackTable tableClass )
@@ -187,6 +188,7 @@ public class TrackerDB
 		myInsertStatement.bindString( tableClass.TRACK_DB_DATE_ID+1,tableClass.getFieldValue(tableClass.TRACK_DB_DATE_ID) );
 		
 		myInsertStatement.execute();
+		myInsertStatement.close();
 	}
 	
 	public void insert( DayClassTable tableClass )
@@ -220,6 +222,7 @@ public class TrackerDB
 		myInsertStatement.bindLong( 10,Long.valueOf(tableClass.getFieldValue(9)) );
 		
 		myInsertStatement.execute();
+		myInsertStatement.close();
 	}
 	
 	public void update_Favorites( FavoritesTable tableClass )
@@ -480,7 +483,8 @@ public class TrackerDB
 	    {
 	    	e.getMessage();
 	    } 
-	    cursor.close();        
+	    if( cursor != null )
+	    	cursor.close();        
 	    return result;
 	}
 
