@@ -15,7 +15,7 @@ public class FavoritesTable {
 	 * getFieldName serves only the first m_nTotal (4) entries. For example, index 2 gives
 	 * "Latitude", while index 4 or more gives null.
 	 */
-	private String[] FieldName = {"Date_ID","DATE_Time","Latitude","Longitude","Address","Nearby_Place","Residence_Time","Point_Type","Time_stamp"};
+	private String[] FieldName = {"ID","Vicinity","Latitude","Longitude"};
 	private int m_nTotal=4;
 	
 	//欄位索引
