@@ -343,6 +343,7 @@ public class DayTrackerService extends Service implements LocationListener
 				AddToTodayTrackList(dayTable);
 				c.moveToNext();
 			}
+			c.close();
 		}
 		c = m_trackerDB.queryTracker();
 		if (c != null)
