@@ -1521,8 +1521,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			}
 			else
 			{
-				addCheckPointList(m_dCurrentLatitude, m_dCurrentLongitude,m_lCurrentUTC);
-				nLastPointIndex++;
+				bIsOk = addCheckPointList(m_dCurrentLatitude, m_dCurrentLongitude,m_lCurrentUTC);
 			}
 			if(bAddMark == true && bIsOk == true)
 			{
