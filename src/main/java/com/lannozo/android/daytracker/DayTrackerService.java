@@ -343,6 +343,7 @@ public class DayTrackerService extends Service implements LocationListener
 				AddToTodayTrackList(dayTable);
 				c.moveToNext();
 			}
+			c.close();
 		}
 		c = m_trackerDB.queryTracker();
 		if (c != null)
@@ -434,7 +435,7 @@ public class DayTrackerService extends Service implements LocationListener
 	}
 
 	@Override
-	public void onDestroy()
+	public synchronized void onDestroy()
 	{
 		if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->onDestroy()");
 		if(mLocationManager != null)
@@ -458,7 +459,7 @@ public class DayTrackerService extends Service implements LocationListener
 		super.onDestroy();
     }	
 
-	public void onLocationChanged(Location location)
+	public synchronized void onLocationChanged(Location location)
 	{
 		if(m_bLogFile)		LogFile.writeToFile("--------------------onLocationChanged() on  " +
 				location.getProvider()  + "-----------------------");
@@ -853,27 +854,30 @@ private void downLoadThread()
 					if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->BroadcastReceiver() downLoadThread-----------" +
 							"   size:" + List.size() + "-------");				
 					dayTable = null;
-					if(bSelectList == true )
+					synchronized(DayTrackerService.this)
 					{
-						if(DownloadSelectList.size() > 0)
+						if(bSelectList == true )
 						{
-							index =  DownloadSelectList.get(0);	
-							if(m_SelectTrackerList.size() > index)
+							if(DownloadSelectList.size() > 0)
 							{
-								if(index >= 0)
-									dayTable = m_SelectTrackerList.get(index);
+								index =  DownloadSelectList.remove(0);	
+								if(m_SelectTrackerList.size() > index)
+								{
+									if(index >= 0)
+										dayTable = m_SelectTrackerList.get(index);
+								}
 							}
 						}
-					}
-					else
-					{
-						if(DownloadTodayList.size() > 0 == true)
+						else
 						{
-							index =  DownloadTodayList.get(0);	
-							if(m_TodayTrackList.size()  > index)
+							if(DownloadTodayList.size() > 0 == true)
 							{
-								if(index >= 0)
-									dayTable = getTodayTrackList(index);									
+								index =  DownloadTodayList.remove(0);	
+								if(m_TodayTrackList.size()  > index)
+								{
+									if(index >= 0)
+										dayTable = getTodayTrackList(index);									
+								}
 							}
 						}
 					}
@@ -885,23 +889,24 @@ private void downLoadThread()
 							strNearbyPlace = strAddress;
 						dayTable.setAddress(strAddress);
 						dayTable.setNearbyPlace(strNearbyPlace);
-						if(List.size() > 0 == true)
-							List.remove(0);
-						if(bSelectList == true )
+						synchronized(DayTrackerService.this)
 						{
-							if(m_SelectTrackerList.size() > index)
+							if(bSelectList == true )
 							{
-								m_SelectTrackerList.set(index, dayTable);
-								sendDayView();
+								if(m_SelectTrackerList.size() > index && m_SelectTrackerList.get(index).getFieldValue(1).equals(dayTable.getFieldValue(1)))
+								{
+									m_SelectTrackerList.set(index, dayTable);
+									sendDayView();
+								}
 							}
-						}
-						else
-						{
-							if(m_TodayTrackList.size() > index)
+							else
 							{
-								setTodayTrackList(index, dayTable);
-								sendDayView();
-							}	
+								if(m_TodayTrackList.size() > index && getTodayTrackList(index).getFieldValue(1).equals(dayTable.getFieldValue(1)))
+								{
+									setTodayTrackList(index, dayTable);
+									sendDayView();
+								}	
+							}
 						}
 						Downloaded downloaded = new Downloaded();
 						downloaded.setAddress(strAddress);
@@ -930,13 +935,13 @@ private void downLoadThread()
 	m_downLoad_thread.start();	
 }
 
-public void UpdateDB()
+public synchronized void UpdateDB()
 {
 	if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->UpdateDB() -----------------------------------on");
 	Downloaded downloaded;
 	if(IsExistDB() == true)
 	{
-		if(m_trackerDB.CheckSQLite() == true)
+		if(m_trackerDB != null && m_trackerDB.CheckSQLite() == true)
 		{
 			m_trackerDB.myDatabase.beginTransaction();
 			try
@@ -1079,8 +1084,8 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			double Lat2r = ConvertDegreeToRadians(gp2.getLatitudeE6() / 1E6);
 			double Long1r = ConvertDegreeToRadians(gp1.getLongitudeE6() / 1E6);
 			double Long2r = ConvertDegreeToRadians(gp2.getLongitudeE6() / 1E6);
-			double d = Math.acos(Math.sin(Lat1r) * Math.sin(Lat2r) + Math.cos(Lat1r) * Math.cos(Lat2r)
-							* Math.cos(Long2r - Long1r))
+			double d = Math.acos(Math.min(1, Math.sin(Lat1r) * Math.sin(Lat2r) + Math.cos(Lat1r) * Math.cos(Lat2r)
+							* Math.cos(Long2r - Long1r)))
 							* EARTH_RADIUS;
 			d *= 1000;
 			return d;
@@ -1159,7 +1164,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		  return  m_bWriteDB;		  
 	  }
 	  
-	  public void insertDB()
+	  public synchronized void insertDB()
 	  {
 		  if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->insertDB() -----------------------------------on");
 		  int nEnd =0;
@@ -1200,7 +1205,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		  if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->insertDB() -----------------------------------off");	
 	  }	  
 	  
-	private void getFirstPoint()
+	private synchronized void getFirstPoint()
 	{
 		Location locationGPS = getLocation(LocationManager.GPS_PROVIDER);		
 		if(m_bLogFile)
@@ -1476,7 +1481,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 	  }		
 	}
 
-	private void addMark()
+	private synchronized void addMark()
 	{
 		if(m_dCurrentLatitude != 0 && m_dCurrentLongitude != 0)
 		{
@@ -1516,8 +1521,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			}
 			else
 			{
-				addCheckPointList(m_dCurrentLatitude, m_dCurrentLongitude,m_lCurrentUTC);
-				nLastPointIndex++;
+				bIsOk = addCheckPointList(m_dCurrentLatitude, m_dCurrentLongitude,m_lCurrentUTC);
 			}
 			if(bAddMark == true && bIsOk == true)
 			{
@@ -1637,7 +1641,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		sendBroadcast(intent);	
 	}	
 	
-	public boolean IsExistDB()
+	public synchronized boolean IsExistDB()
 	{
 		if(Utility.isSDCardPresent() == true)
 		{
@@ -1670,7 +1674,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		return m_bDBExist;
 	}
 
-	private void IsChangeTrack()
+	private synchronized void IsChangeTrack()
 	{
         Calendar c = Calendar.getInstance(); 
         DateFormat timestampFormatData = new SimpleDateFormat("yyyyMMdd zzz");
@@ -2022,7 +2026,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		return calendar.getTimeInMillis();		
 	}
 	
-	public boolean AddToTodayTrackList(DayClassTable dayTable)
+	public synchronized boolean AddToTodayTrackList(DayClassTable dayTable)
 	{
 		boolean bIsOk = false;
 		if(Utility.isValidLocation(dayTable) == true)

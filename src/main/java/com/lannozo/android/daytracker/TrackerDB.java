@@ -155,6 +155,8 @@ public class TrackerDB
 	public void insert( FavoritesTable tableClass )
 	{
 		//create table favorites (ID INTEGER PRIMARY KEY,Vicinity TEXT,Latitude TEXT,Longitude TEXT);
+		if( !CheckSQLite() )
+			return;
 		SQLiteStatement myInsertStatement = myDatabase.compileStatement(
 				"INSERT INTO " + TABLE_NAME2 + "(Vicinity,Latitude,Longitude)VALUES" +
 				"(?,?,?)"
@@ -166,11 +168,14 @@ public class TrackerDB
 			myInsertStatement.bindString( i, tableClass.getFieldValue(i));
 		}
 		myInsertStatement.execute();
+		myInsertStatement.close();
 	}
 	
 	public void insert( TrackTable tableClass )
 	{
 		//create table track (Track_Name TEXT ,Track_Description TEXT,Total_Distance DOUBLE,Date_ID TEXT);
+		if( !CheckSQLite() )
+			return;
 
 		SQLiteStatement myInsertStatement = myDatabase.compileStatement(
 				"INSERT INTO " + TABLE_NAME + "(Track_Name,Track_Description,Total_Distance,Date_ID)VALUES" +
@@ -183,6 +188,7 @@ public class TrackerDB
 		myInsertStatement.bindString( tableClass.TRACK_DB_DATE_ID+1,tableClass.getFieldValue(tableClass.TRACK_DB_DATE_ID) );
 		
 		myInsertStatement.execute();
+		myInsertStatement.close();
 	}
 	
 	public void insert( DayClassTable tableClass )
@@ -200,6 +206,7 @@ public class TrackerDB
 		{
 			e.getMessage();
 			e.getStackTrace();
+			return;
 		}
 
 		// field index n of DayClassTable is bound at position n+1
@@ -215,6 +222,7 @@ public class TrackerDB
 		myInsertStatement.bindLong( 10,Long.valueOf(tableClass.getFieldValue(9)) );
 		
 		myInsertStatement.execute();
+		myInsertStatement.close();
 	}
 	
 	public void update_Favorites( FavoritesTable tableClass )
@@ -475,7 +483,8 @@ public class TrackerDB
 	    {
 	    	e.getMessage();
 	    } 
-	    cursor.close();        
+	    if( cursor != null )
+	    	cursor.close();        
 	    return result;
 	}
 
