@@ -81,8 +81,7 @@ public class DayViewTest extends TrackerTestBase {
 
 	@Test
 	public void datePickerOpensAStoredDay() {
-		Calendar other = Calendar.getInstance();
-		other.set(Calendar.DAY_OF_MONTH, other.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+		Calendar other = otherDayOfThisMonth();
 		String dateId = new SimpleDateFormat("yyyyMMdd").format(other.getTime()) + " "
 				+ DayTrackerService.getInstance().getGMT();
 		TrackTable track = new TrackTable();
@@ -95,12 +94,7 @@ public class DayViewTest extends TrackerTestBase {
 		DayTrackerTabs tabs = openTabs();
 		TrackDayView day = TrackDayView.getInstance();
 
-		day.findViewById(R.id.currentMonth).performClick();
-		idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(other.get(Calendar.YEAR), other.get(Calendar.MONTH), other.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDay(day, other);
 
 		assertEquals(date(other) + " " + DayTrackerService.getInstance().getGMT(), dateText(day));
 		ListView list = day.findViewById(R.id.listView1);
@@ -116,8 +110,7 @@ public class DayViewTest extends TrackerTestBase {
 
 	@Test
 	public void nextAndPreviousDayStepThroughEachTimeZoneOfAPickedDay() {
-		Calendar other = Calendar.getInstance();
-		other.set(Calendar.DAY_OF_MONTH, other.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+		Calendar other = otherDayOfThisMonth();
 		for (String zone : new String[] { " GMT+08:00", " GMT+09:00" }) {
 			TrackTable track = new TrackTable();
 			track.setDateID(new SimpleDateFormat("yyyyMMdd").format(other.getTime()) + zone);
@@ -125,12 +118,7 @@ public class DayViewTest extends TrackerTestBase {
 		}
 		openTabs();
 		TrackDayView day = TrackDayView.getInstance();
-		day.findViewById(R.id.currentMonth).performClick();
-		idle();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(other.get(Calendar.YEAR), other.get(Calendar.MONTH), other.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		pickDay(day, other);
 		assertEquals(date(other) + " GMT+08:00", dateText(day));
 
 		day.findViewById(R.id.nextDay).performClick();
@@ -215,6 +203,23 @@ public class DayViewTest extends TrackerTestBase {
 		point.setPointType(type);
 		point.setTime(time);
 		return DayTrackerService.setTimeStamp(point, time);
+	}
+
+	/** Day 1 of this month, or day 2 when today is the 1st. */
+	private static Calendar otherDayOfThisMonth() {
+		Calendar other = Calendar.getInstance();
+		other.set(Calendar.DAY_OF_MONTH, other.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
+		return other;
+	}
+
+	/** Picks the date in the day view's date picker, as the user does. */
+	private static void pickDay(TrackDayView day, Calendar date) {
+		day.findViewById(R.id.currentMonth).performClick();
+		idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	private static Intent editRow(TrackDayView day, ListView list, int position) {
