@@ -42,7 +42,7 @@ public class CMemoryInfo {
 			}
 	}
 	
-	public void ShoweMoryInfoDialog(){
+	public void ShowMemoryInfoDialog(){
 		String strText =  getMemoryInfo();
 		
 		if( strText != null )

@@ -33,7 +33,7 @@ public class DayClassTable {
 	public final int DAY_DB_LATITUDE = 2;        //Latitude
 	public final int DAY_DB_LONGITUDE = 3;       //Longitude
 	public final int DAY_DB_ADDRESS = 4;         //Address
-	public final int DAY_DB_NEAARBY_PLACE = 5;   //Nearby_Place
+	public final int DAY_DB_NEARBY_PLACE = 5;   //Nearby_Place
 	public final int DAY_DB_RESIDENCE_TIME = 6;  //Residence_Time
 	public final int DAY_DB_POINT_TYPE = 7;      //Point_Type	
 	public final int DAY_DB_TIME_STAMP = 8;      //Time_stamp
@@ -127,7 +127,7 @@ public class DayClassTable {
 			case DAY_DB_ADDRESS :
 				m_strAddress =  strValue;
 				break;
-			case DAY_DB_NEAARBY_PLACE :
+			case DAY_DB_NEARBY_PLACE :
 				m_setNearbyPlace = strValue;
 				break;
 			case DAY_DB_RESIDENCE_TIME :
@@ -173,7 +173,7 @@ public class DayClassTable {
 			case DAY_DB_ADDRESS :
 				strValue = m_strAddress;
 				break;
-			case DAY_DB_NEAARBY_PLACE :
+			case DAY_DB_NEARBY_PLACE :
 				strValue = m_setNearbyPlace;
 				break;
 			case DAY_DB_RESIDENCE_TIME :

@@ -19,10 +19,10 @@ public class DayTrackerOverlay extends Overlay {
 		mCirclePaint.setAntiAlias(true);
 	}
 
-	public void setLatitudeAndLongitudeValue(double dLatitude, double dLongitude,float fAccuracym){
+	public void setLatitudeAndLongitudeValue(double dLatitude, double dLongitude,float fAccuracy){
 		mLatitude = dLatitude;
 		mLongitude = dLongitude;		
-		mAccuracy = fAccuracym;	
+		mAccuracy = fAccuracy;	
 	}
 	
 	@Override

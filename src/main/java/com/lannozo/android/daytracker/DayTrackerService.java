@@ -69,7 +69,7 @@ public class DayTrackerService extends Service implements LocationListener
 	public final static String DAYTRACKER_LISTVIEW = "DayTracker_ListView";
 	public final static String DAYTRACKER_DAYVIEW = "DayTracker_DayView";
 	public final static String DAYTRACKER_MONTHVIEW = "DayTracker_MonthView";
-	public final static String DATTRACKER_SERVICE = "DayTracker_Service";
+	public final static String DAYTRACKER_SERVICE = "DayTracker_Service";
 	public final static String DAYTRACKER_MAPVIEW ="DayTracker_MapView";
 	public final static int DAYTRACKERSERVICE_COMMAND_SETTING = 0;
 	public final static int DAYTRACKERSERVICE_COMMAND_DOWNLOAD = 1;
@@ -81,14 +81,14 @@ public class DayTrackerService extends Service implements LocationListener
 	private final int DAYTRACKERSERVICE_COMMAND_ERROR = -1;		
 	public final static int MAPVIEW_COMMAND_GPSPOINT = 0;
 	public final static int MAPVIEW_COMMAND_CHECKPOINT = 1;
-	public final static int MAPVIEW_COMMAND_CHECKPOINT_UPDATA_DATA = 2;
+	public final static int MAPVIEW_COMMAND_CHECKPOINT_UPDATE_DATA = 2;
 	public final static int MAPVIEW_COMMAND_MAP_MODE_SWITCH = 3;	
 	public final static int MAPVIEW_COMMAND_MY_LOCATION = 4;
 	public final static int MAPVIEW_COMMAND_LOOK_CHECK_POINT = 6;	
 	public final static int MAPVIEW_COMMAND_EVENTPOINT = 7;
 	public final static int MAPVIEW_COMMAND_RESIDENCE_TIME = 8;
 	public final static int MAPVIEW_COMMAND_DISTANCE = 9;	
-	public final static int MAPVIEW_COMMAND_INFO_UPDATA_DATA = 10;
+	public final static int MAPVIEW_COMMAND_INFO_UPDATE_DATA = 10;
 	
 	public final int ADD_MARK_POINT = 0;
 	public final int GPS_POINT = 1;
@@ -169,7 +169,7 @@ public class DayTrackerService extends Service implements LocationListener
 	public static double getLatitude()	{	  return m_dCurrentLatitude;	}
 	public static double getLongitude()	{	return m_dCurrentLongitude;	}	
 	public static float getAccuracy()	{	return m_fCurrentAccuracy;	}	
-	public static String getTexstView()	{	return m_strTextView;	}		
+	public static String getTextView()	{	return m_strTextView;	}		
 	public static long getCurrentUTC() {	return m_lCurrentUTC;	}		
 	public static void setClickDate(int nYear,int nMonth,int nDay)
 	{
@@ -211,7 +211,7 @@ public class DayTrackerService extends Service implements LocationListener
         m_NM = ( NotificationManager ) getSystemService( Context.NOTIFICATION_SERVICE );		 
         mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);  
         IntentFilter  filter = new IntentFilter();
-        filter.addAction(DATTRACKER_SERVICE);
+        filter.addAction(DAYTRACKER_SERVICE);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         filter.addAction("AlarmClock");
@@ -245,10 +245,10 @@ public class DayTrackerService extends Service implements LocationListener
 
 	public void deleteData(String sData_path)
 	{
-		File DelectFile = new File(sData_path);
-		if (DelectFile.exists())
+		File dataFile = new File(sData_path);
+		if (dataFile.exists())
 		{
-			DelectFile.delete();
+			dataFile.delete();
 		}
 	}	
 
@@ -656,7 +656,7 @@ public class DayTrackerService extends Service implements LocationListener
 				m_bNewCheckPoint = false;
 				DownloadTodayList.add(m_nLastCheckPointIndex);				
 				OpenDownloadThread();
-				sendMapView(MAPVIEW_COMMAND_CHECKPOINT_UPDATA_DATA, m_nLastCheckPointIndex);	
+				sendMapView(MAPVIEW_COMMAND_CHECKPOINT_UPDATE_DATA, m_nLastCheckPointIndex);	
 				onShowNotify();				
 		  }
 		  String strCheckValue = "停留時間:" + m_nCalculateTime;
@@ -966,7 +966,7 @@ public synchronized void UpdateDB()
 			{
 				m_trackerDB.myDatabase.endTransaction();				
 				DownloadedList.clear();
-				sendMapView(MAPVIEW_COMMAND_INFO_UPDATA_DATA, 0);
+				sendMapView(MAPVIEW_COMMAND_INFO_UPDATE_DATA, 0);
 			}
 		}
 	}
@@ -998,7 +998,7 @@ private void sendDayView(int nIndex)
 		    intent.setAction(DAYTRACKER_DAYVIEW);
 		    intent.putExtra("command",DAYVIEW_UPDATE_POINT);
 		    intent.putExtra("DayViewIndex", nIndex);
-			intent.putExtra("IsUpdata", m_bNewCheckPoint);		    
+			intent.putExtra("IsUpdate", m_bNewCheckPoint);		    
 		    sendBroadcast(intent);
 			if(m_bLogFile)	LogFile.writeToFile("DayTrackerService->sendDayView");				
 	  }		
@@ -1266,7 +1266,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 				bIsOK = addCheckPointList(selectLocation);
 				if(bIsOK == true)
 				{
-					sendMapView(MAPVIEW_COMMAND_CHECKPOINT_UPDATA_DATA, 0);		
+					sendMapView(MAPVIEW_COMMAND_CHECKPOINT_UPDATE_DATA, 0);		
 					m_fCurrentAccuracy = selectLocation.getAccuracy();
 					DateFormat timestampFormatTime = new SimpleDateFormat("HH:mm:ss");
 					m_strCheckValue = "s UTC :" + timestampFormatTime.format(Long.valueOf(utc))+ "\n (" 
@@ -1535,7 +1535,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 				m_bNewCheckPoint = true;
 				sendDayView(nLastPointIndex);
 				m_bNewCheckPoint = false;
-				sendMapView(MAPVIEW_COMMAND_CHECKPOINT_UPDATA_DATA, nLastPointIndex);
+				sendMapView(MAPVIEW_COMMAND_CHECKPOINT_UPDATE_DATA, nLastPointIndex);
 			}	
 			OpenDownloadThread();
 		}
@@ -1604,7 +1604,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		{	
 		    if(TrackDayView.getInstance() != null)
 		    {
-				if(command == MAPVIEW_COMMAND_CHECKPOINT_UPDATA_DATA)
+				if(command == MAPVIEW_COMMAND_CHECKPOINT_UPDATE_DATA)
 				{	
 		    		TrackMapView.getInstance().AddPoint(index);
 				}
@@ -1622,9 +1622,9 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 				{
 					if(TrackDayView.getInstance() != null)
 						if(TrackDayView.getInstance().IsTodayList() == true)
-					    TrackMapView.getInstance().UpdataDistance(m_dTotalDistance);									
+					    TrackMapView.getInstance().UpdateDistance(m_dTotalDistance);									
 				}				
-				else if(command == MAPVIEW_COMMAND_INFO_UPDATA_DATA)
+				else if(command == MAPVIEW_COMMAND_INFO_UPDATE_DATA)
 				{
 					sendMapView();
 				}
@@ -1637,7 +1637,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		
 		Intent intent = new Intent();
 	    intent.setAction(DAYTRACKER_MAPVIEW);
-	    intent.putExtra("command", MAPVIEW_COMMAND_INFO_UPDATA_DATA);
+	    intent.putExtra("command", MAPVIEW_COMMAND_INFO_UPDATE_DATA);
 		sendBroadcast(intent);	
 	}	
 	
@@ -1887,7 +1887,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					m_nMinuteCount = 0;
 				}
 				m_nCalculateTime += 60;
-				if((getSyatemUtc() / 1000) - (m_lLastPointTime / 1000) > 600 )
+				if((getSystemUtc() / 1000) - (m_lLastPointTime / 1000) > 600 )
 				{	
 					setSaveMode(true);
 				}
@@ -1897,7 +1897,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 				strTitle	= "ACTION_TIMEZONE_CHANGED";				
 				IsChangeTrack();
 			}
-			else if(intent.getAction().equals(DATTRACKER_SERVICE))
+			else if(intent.getAction().equals(DAYTRACKER_SERVICE))
 			{
 				int nCommand = intent.getIntExtra("command", DAYTRACKERSERVICE_COMMAND_ERROR);
 				strTitle	= " 錯誤訊息";
@@ -2017,10 +2017,10 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 	
 	private void getLastPointTime()
 	{
-		m_lLastPointTime = getSyatemUtc();
+		m_lLastPointTime = getSystemUtc();
 	}
 	
-	private long getSyatemUtc()
+	private long getSystemUtc()
 	{
 		Calendar calendar = Calendar.getInstance(); 
 		return calendar.getTimeInMillis();		

@@ -50,7 +50,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 	// ContextMenu
 	private final int BUTTON_MENU_ADD_MARK = 8;
 	private final int BUTTON_MENU_ADD_EVENT = 9;
-	private final int BUTTON_MENU_TADAY = 10;
+	private final int BUTTON_MENU_TODAY = 10;
 	private final int BUTTON_MENU_MY_LOCATION = 11;
 	private final int BUTTON_MENU_MAP_MODE_SWITCH = 12;
 
@@ -99,7 +99,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 
 	private boolean m_bMapMode = false;
 
-	private final int MAP_UNKNOW = 0;
+	private final int MAP_UNKNOWN = 0;
 	private final int MAP_OK = 1;
 	private final int MAP_NO = 2;
 	private int m_nCheckGoogleMap = 0;
@@ -136,7 +136,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 					m_btnDay.setEnabled(false);
 					SelectButtonView = m_btnDay;
 				} else if (nCommand == DAYTRACKERTABS_COMMAND_JUMP_MAPVIEW) {
-					// The map tab opens only once Google Maps is known to be installed; MAP_UNKNOW
+					// The map tab opens only once Google Maps is known to be installed; MAP_UNKNOWN
 					// and MAP_NO both just show the toast.
 					if (m_nCheckGoogleMap == MAP_OK) {
 						strTitle = "DAYTRACKERTABS_COMMAND_JUMP_MAPVIEW";
@@ -257,7 +257,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 		// Check Stop_Recording
 		m_bStopRecording = settings.getBoolean("Stop_Recording", false);
 		// check_goole_map
-		m_nCheckGoogleMap = settings.getInt("check_goole_map", MAP_UNKNOW);
+		m_nCheckGoogleMap = settings.getInt("check_goole_map", MAP_UNKNOWN);
 
 		if (DayTrackerService.m_bLogFile) {
 			Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler(this));
@@ -286,7 +286,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 		if (m_nFirstRunPrompt == 1) {
 			IsOpenService();
 			IsOpen_GPS_Network();
-			if (m_nCheckGoogleMap == MAP_UNKNOW) {
+			if (m_nCheckGoogleMap == MAP_UNKNOWN) {
 				setGoogleMapStatus(settings);
 			}
 
@@ -407,7 +407,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 					}
 				}
 
-				menu.add(0, BUTTON_MENU_TADAY, 0, getString(R.string.button_menu_taday) + m_strToday).setIcon(
+				menu.add(0, BUTTON_MENU_TODAY, 0, getString(R.string.button_menu_taday) + m_strToday).setIcon(
 						R.drawable.icon);
 
 				if (m_currentTab == TRACK_MAPVIEW) {
@@ -477,7 +477,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 			break;
 
 		case BUTTON_MENU_MEMORY_INFO:
-			mMemoryInfo.ShoweMoryInfoDialog();
+			mMemoryInfo.ShowMemoryInfoDialog();
 			break;
 		default:
 			break;
@@ -663,7 +663,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 			if (checkedlocation()) {
 				sendMapViewMyLocation();
 			}
-		} else if (item.getItemId() == BUTTON_MENU_TADAY) {
+		} else if (item.getItemId() == BUTTON_MENU_TODAY) {
 			onToday();
 
 		} else if (item.getItemId() == BUTTON_MENU_ADD_MARK) {

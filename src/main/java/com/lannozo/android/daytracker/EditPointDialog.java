@@ -15,7 +15,7 @@ public class EditPointDialog extends Activity {
 	private Button buttonOK;
 	private Button buttonClose;
 	private TextView TextViewPoint ;
-    private TextView TextViewaddress ;
+    private TextView TextViewAddress ;
     private TextView TextViewResidenceTime ;
     private TextView TextViewUTC ;
     private TextView TextViewTitle ;
@@ -76,12 +76,12 @@ public class EditPointDialog extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.edit_point_dialog);
 		
-		// Views must be found before getInentValue fills them, and listeners bound before any
+		// Views must be found before getIntentValue fills them, and listeners bound before any
 		// click.
 		findViews();
         setListener();
         
-        getInentValue();
+        getIntentValue();
 		
 	}
 	
@@ -91,7 +91,7 @@ public class EditPointDialog extends Activity {
     	editAttractions = (EditText)findViewById(R.id.editText1);
     	TextViewPoint = (TextView)findViewById(R.id.textView1);
     	
-    	TextViewaddress = (TextView)findViewById(R.id.textView_address);
+    	TextViewAddress = (TextView)findViewById(R.id.textView_address);
     	TextViewResidenceTime = (TextView)findViewById(R.id.textView_residence_time);
     	TextViewUTC = (TextView)findViewById(R.id.textView_utc_time); 
     	
@@ -112,7 +112,7 @@ public class EditPointDialog extends Activity {
      * Extras are required and must hold "command". For command 4, the keys are DayClassTable field
      * names such as "Point_Type" and "Nearby_Place".
      */
-    private void getInentValue(){
+    private void getIntentValue(){
 
     	DayClassTable DayTable = new DayClassTable();
     	Bundle bund = this.getIntent().getExtras();
@@ -121,13 +121,13 @@ public class EditPointDialog extends Activity {
     	if( m_nCommand == 4 ){
 
     		int type = bund.getInt(DayTable.getFieldName(DayTable.DAY_DB_POINT_TYPE));
-    		m_strAttractions = bund.getString(DayTable.getFieldName(DayTable.DAY_DB_NEAARBY_PLACE));
+    		m_strAttractions = bund.getString(DayTable.getFieldName(DayTable.DAY_DB_NEARBY_PLACE));
     		
     		// Type 1 keeps the address and residence-time rows. Type 2 hides both and uses the
     		// event label. Other types keep the layout as inflated.
     		if(type == 1){ //Check Point;
     			imageView.setBackgroundResource(R.drawable.ylw_pushpin);
-    			TextViewaddress.setText(bund.getString(DayTable.getFieldName(DayTable.DAY_DB_ADDRESS)));
+    			TextViewAddress.setText(bund.getString(DayTable.getFieldName(DayTable.DAY_DB_ADDRESS)));
     			TextViewResidenceTime.setText(bund.getString(DayTable.getFieldName(DayTable.DAY_DB_RESIDENCE_TIME)));	        		
         	}else if(type == 2){//Event Point;	 
         		imageView.setBackgroundResource(R.drawable.blue_pushpin);

@@ -15,28 +15,27 @@ public class EditTrackName extends Activity {
     private TextView textViewDateID ;
     private TextView textViewDistance ;
    
-    private EditText editTrackNmae ;
+    private EditText editTrackName ;
 	private String m_strTrackName;
 
 
 	/**
-	 * Blank input is ignored and the dialog stays open. The result key "TrackNmae" is spelled as
-	 * the caller reads it.
+	 * Blank input is ignored and the dialog stays open. The result goes back under "TrackName".
 	 */
 	private View.OnClickListener onOk = new  View.OnClickListener(){ 			
 		@Override 	
 		public void onClick(View v) 
 		{ 	    
-			String strText = editTrackNmae.getText().toString().trim();
+			String strText = editTrackName.getText().toString().trim();
 			if( ! strText.equals("" ) ){
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 								
 					// An unchanged name returns "", marking no edit.
 					if( strText.equals(m_strTrackName)){
-						bundle.putString( "TrackNmae" , "" );
+						bundle.putString( "TrackName" , "" );
 					}else{
-						bundle.putString( "TrackNmae" , strText );
+						bundle.putString( "TrackName" , strText );
 					}	
 									
 					 intent.putExtras(bundle);
@@ -63,33 +62,33 @@ public class EditTrackName extends Activity {
 		findViews();
         setListener();
         
-        getInentValue();
+        getIntentValue();
 	
 
 	}
 	
-	 private void getInentValue()
+	 private void getIntentValue()
 	 {
-	    // Extras are required with "TrackNmae", "Distance" and "DateID".
+	    // Extras are required with "TrackName", "Distance" and "DateID".
 	    // DayTrackerTabs.getInstance() must be non-null here.
 	    Bundle bund = this.getIntent().getExtras();	
-		m_strTrackName = bund.getString("TrackNmae");
-		editTrackNmae.setText(m_strTrackName);
+		m_strTrackName = bund.getString("TrackName");
+		editTrackName.setText(m_strTrackName);
 		textViewDistance.setText(DayTrackerTabs.getInstance().getDistanceTransform(bund.getDouble("Distance")));
 		
 		
-		String strDare_ID ="" ;
+		String strDateID ="" ;
 		// Without a running service instance, the date label stays blank.
 		if( DayTrackerService.getInstance()!= null )
-			strDare_ID =   DayTrackerService.getInstance().DateFormat(bund.getString("DateID"));
+			strDateID =   DayTrackerService.getInstance().DateFormat(bund.getString("DateID"));
 		
-		textViewDateID.setText(strDare_ID);		
+		textViewDateID.setText(strDateID);		
 
 		bund.clear(); 	
 	 }
 	
 	private void findViews() {
-		editTrackNmae = (EditText)findViewById(R.id.editText_track_name);
+		editTrackName = (EditText)findViewById(R.id.editText_track_name);
 		textViewDistance = (TextView)findViewById(R.id.textView_track_distance);
 		textViewDateID = (TextView)findViewById(R.id.textView_date_id);
 		

@@ -58,7 +58,7 @@ public class FavoritesDB {
 	    try {
 	    	// The table is created only when sqlite_master lists no table of this name, so an
 	    	// existing table keeps its columns.
-	    	if(tabbleIsExist(TABLE_NAME) == false){
+	    	if(tableIsExist(TABLE_NAME) == false){
 	    		myDatabase.execSQL(DATABASE_CREATE_TABLE);		    	
 	    	}
 	    	
@@ -119,7 +119,7 @@ public class FavoritesDB {
 			} catch (Exception e) { }
 	}
 	//確定tableName是否為資料庫的表
-	public boolean tabbleIsExist(String tableName){
+	public boolean tableIsExist(String tableName){
         boolean result = false;
         if(tableName == null){
                 return false;

@@ -38,7 +38,7 @@ public class SetCheckPoint extends Activity
 	    setContentView(R.layout.set_time_distance);
 
 	    findView();
-	    setListensers();
+	    setListeners();
 	    getRestorePrefs();
 	}
 	
@@ -54,7 +54,7 @@ public class SetCheckPoint extends Activity
 		RoamingCheckBox = (CheckBox)findViewById(R.id.CheckBox_Roaming);			
 	}
 	
-	private void setListensers()
+	private void setListeners()
 	{
 		OKButton.setOnClickListener(onClickOK);
 		CloseButton.setOnClickListener(onClickClose);
@@ -76,8 +76,8 @@ public class SetCheckPoint extends Activity
 		int nDistance = settings.getInt(PREF_CHECK_POINT_DISTANCE, DayTrackerService.m_nCheckPointDistance); 
 		int nLocationDistance = settings.getInt("LOCATION_DISTANCE", DayTrackerService.m_nLocation_min_distance);
 		String strSelectProvider = settings.getString("Select_Location_Provider", "1");	
-		boolean bStopRecordingCkecked = settings.getBoolean("Stop_Recording", false);
-		boolean bRoamingCkecked = settings.getBoolean("Roaming", false);
+		boolean bStopRecordingChecked = settings.getBoolean("Stop_Recording", false);
+		boolean bRoamingChecked = settings.getBoolean("Roaming", false);
 		
 		TimeEditText.setText(String.valueOf(nTime));
 		DistanceEditText.setText(String.valueOf(nDistance));
@@ -86,8 +86,8 @@ public class SetCheckPoint extends Activity
 		// The stored string is parsed as a spinner index, so it must be "0" or "1". With no saved
 		// value, "1" selects Network.
 		ProviderSpinner.setSelection(Integer.valueOf(strSelectProvider));
-		StopRecordingCheckBox.setChecked(bStopRecordingCkecked);
-		RoamingCheckBox.setChecked(bRoamingCkecked);
+		StopRecordingCheckBox.setChecked(bStopRecordingChecked);
+		RoamingCheckBox.setChecked(bRoamingChecked);
 	}
 	
 	private void setRestorePrefs()

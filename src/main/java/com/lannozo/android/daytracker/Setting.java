@@ -85,11 +85,11 @@ public class Setting extends Activity implements android.view.View.OnClickListen
 			CurrentGPSStatus=true;
 		}
 		
-		boolean bStopRecordingCkecked = settings.getBoolean("Stop_Recording", false);
-		boolean bRoamingCkecked = settings.getBoolean("Roaming", false);
+		boolean bStopRecordingChecked = settings.getBoolean("Stop_Recording", false);
+		boolean bRoamingChecked = settings.getBoolean("Roaming", false);
 
-		StopRecordingCheckBox.setChecked(bStopRecordingCkecked);
-		RoamingCheckBox.setChecked(bRoamingCkecked);
+		StopRecordingCheckBox.setChecked(bStopRecordingChecked);
+		RoamingCheckBox.setChecked(bRoamingChecked);
 	}
 	
 	private void setRestorePrefs()

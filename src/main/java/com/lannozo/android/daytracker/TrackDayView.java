@@ -48,7 +48,7 @@ public class TrackDayView extends Activity{
 	private String  m_strDateID = ""; 
 	private int m_nDrawable_Check_point,m_nDrawable_Event_point;
 	private int m_nYear,m_nMonth,m_nDay;
-	private final int LEFT = 0,CENTER = 1,REGHT = 2;
+	private final int LEFT = 0,CENTER = 1,RIGHT = 2;
 	private int m_nSelectDateIndex=-1;
 	private boolean m_bSelectTodayList = true;
 	public ArrayList<String> m_ClickDateList = new ArrayList<String>();
@@ -353,10 +353,10 @@ public class TrackDayView extends Activity{
 							holder.linearLayout_Address.setVisibility(View.VISIBLE);
 							holder.linearLayout_ResidenceTime.setVisibility(View.VISIBLE);
 							holder.address.setText(m_SelectData.getFieldValue(4));
-							long resdenceTime = Long.valueOf(m_SelectData.getFieldValue(6));
+							long residenceTime = Long.valueOf(m_SelectData.getFieldValue(6));
 							
 							if ((DayTrackerTabs.getInstance() != null) ) {
-								holder.residence_time.setText(DayTrackerTabs.getInstance().getDuration(resdenceTime));
+								holder.residence_time.setText(DayTrackerTabs.getInstance().getDuration(residenceTime));
 							}
 						}
 						else{
@@ -438,7 +438,7 @@ public class TrackDayView extends Activity{
 				strDate = getSelectDateList();
 	    		currentDay.setText(RegroupDate(strDate));
 			}
-	       	SelDate(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH)+1,calendar.get(Calendar.DAY_OF_MONTH),REGHT);
+	       	SelDate(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH)+1,calendar.get(Calendar.DAY_OF_MONTH),RIGHT);
 	       	DayTrackerService.setClickDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH));
 	       	ReMonthView();
     	}
@@ -485,8 +485,8 @@ public class TrackDayView extends Activity{
 		if (DayTrackerService.m_nClickYear != 0 && DayTrackerService.m_nClickMonth != 0)
 			setDate(DayTrackerService.m_nClickYear, DayTrackerService.m_nClickMonth,DayTrackerService.m_nClickDay);
 		getSelDate();
-        if(!DayTrackerService.getTexstView().equals("")){
-     	   textView.setText(DayTrackerService.getTexstView());
+        if(!DayTrackerService.getTextView().equals("")){
+     	   textView.setText(DayTrackerService.getTextView());
         }
         
 	}
@@ -528,7 +528,7 @@ public class TrackDayView extends Activity{
 				// the day (index 0) triggers a full reload instead of a plain append.
 				if(nCommand == 0 && m_bSelectTodayList){
 					nUpdateIndex = intent.getIntExtra("DayViewIndex", 0);
-					bNewCheckPoint = intent.getBooleanExtra("IsUpdata", false);
+					bNewCheckPoint = intent.getBooleanExtra("IsUpdate", false);
 					if (bNewCheckPoint){ 
 						strTitle = "Add Point";
 						checkPointIndexList.add(nUpdateIndex);
@@ -750,10 +750,10 @@ public class TrackDayView extends Activity{
 		return strTempDate;
 	}
 	private boolean IsNull(){
-		boolean bRetrun = true;
+		boolean bReturn = true;
 		if (m_nSelectDateIndex>=0 && m_nSelectDateIndex < m_ClickDateList.size())
-			bRetrun = false;	
-		return bRetrun;
+			bReturn = false;	
+		return bReturn;
 	}
 	public void ClickDateListClear(){
 		m_ClickDateList.clear();

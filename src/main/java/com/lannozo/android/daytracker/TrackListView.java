@@ -39,7 +39,7 @@ public class TrackListView extends ListActivity {
 	private EfficientAdapter m_adapter = null;													//EfficientAdapter物件
 	private ViewHolder holder = null;															//EfficientAdapter_ViewHolder物件
 	
-	public static final String LISTVIEW_TACK_NAME = "TrackNmae";		//ListView 路徑名
+	public static final String LISTVIEW_TRACK_NAME = "TrackName";		//ListView 路徑名
 	public static final String LISTVIEW_DISTANCE  = "Distance";		//ListView 路徑距離	
 	public static final String LISTVIEW_DATE_ID   = "DateID";		//ListView 日期
 	
@@ -49,12 +49,12 @@ public class TrackListView extends ListActivity {
     private int m_nDrawable_track;					            					//路徑的圖
 	
     private LinkedList<MonthData> m_ListViewData = new LinkedList<MonthData>();	//ListView 資料
-	private LinkedList<MonthData> SeachListBuffer = new LinkedList<MonthData>();//搜尋資料暫存
+	private LinkedList<MonthData> SearchListBuffer = new LinkedList<MonthData>();//搜尋資料暫存
 	
 	
 	private final int MENU_EDIT_TRACK_NAME = 1;				// 修改路徑名的MENU
     
-	private Thread   getDBTread = null;							//取得資料的Thread
+	private Thread   m_DBThread = null;							//取得資料的Thread
 	
 	private final int STATE_GET_DB_THREAD = 0;					//從資料庫取得資料
 	private final int STATE_ADD_LISTVIEWDATA = 1;				//將資料加入ListView
@@ -85,18 +85,18 @@ public class TrackListView extends ListActivity {
 		m_ListViewData.clear();
 		m_ListViewData=null;
 		progressBar=null;
-		if(getDBTread!=null)
+		if(m_DBThread!=null)
 		{
 		    // Sets the flag checked by the search loop. interrupt() alone does not end it.
 		    m_bStopThread = true;
-			if(getDBTread.isAlive()==true)
+			if(m_DBThread.isAlive()==true)
 			{
-	  		    getDBTread.interrupt();
+	  		    m_DBThread.interrupt();
 			}
 			
-			getDBTread=null;
+			m_DBThread=null;
 		}
-		SeachListBuffer.clear();
+		SearchListBuffer.clear();
 	}
 	
 	//--------------------------------------------------------------------------------------------
@@ -180,7 +180,7 @@ public class TrackListView extends ListActivity {
 		// m_bThreadLive is set before the thread starts and cleared once the query ends, so
 		// showData() starts no second loader during that time.
 		m_bThreadLive = true;
-		getDBTread = new Thread(new Runnable() {
+		m_DBThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {					
@@ -188,11 +188,11 @@ public class TrackListView extends ListActivity {
 				{
 			  		LogFile.writeToFile("TrackListView->Thread on ");	
 				}
-				boolean bUpdataAllData = getSearchData();	//取得資料
+				boolean bUpdateAllData = getSearchData();	//取得資料
 				m_bThreadLive = false;
 				// These messages are queued after any STATE_ADD_LISTVIEWDATA sent inside
 				// getSearchData(), so the rows are copied before the progress circle is hidden.
-				if(bUpdataAllData)
+				if(bUpdateAllData)
 				{
 					handler.sendEmptyMessage(STATE_ALL_DATA);
 				} 
@@ -206,7 +206,7 @@ public class TrackListView extends ListActivity {
 				}
 			}
 		});
-		getDBTread.start();
+		m_DBThread.start();
 	}
 	
 	//--------------------------------------------------------------------------------------------
@@ -226,7 +226,7 @@ public class TrackListView extends ListActivity {
 	/** 從資料庫讀取資料 **/
 	private boolean getSearchData()
 	{
-		boolean bUpdataAllData = false;
+		boolean bUpdateAllData = false;
 		if(DayTrackerService.m_bLogFile)
 		{
 	       LogFile.writeToFile("ListView -> getSearchData on ");	
@@ -241,14 +241,14 @@ public class TrackListView extends ListActivity {
 		    	else //搜尋
 		    	{
 		    		int i;
-		    		String strSeachString = edit.getText().toString().trim();   //取得搜尋字串
+		    		String strSearchString = edit.getText().toString().trim();   //取得搜尋字串
 		        	Cursor c = DayTrackerService.m_trackerDB.queryTracker();    //取得全部DB的路徑
 		    		
 		    		c.moveToFirst();
 		    		TrackTable trackTable = new TrackTable();
-		    		if(SeachListBuffer!=null)
+		    		if(SearchListBuffer!=null)
 		    		{
-		    			SeachListBuffer.clear();   //清除搜尋暫存
+		    			SearchListBuffer.clear();   //清除搜尋暫存
 		    		}
 		    		
 		    		// Stops early once stopThread() sets m_bStopThread. Partial matches stay in
@@ -258,7 +258,7 @@ public class TrackListView extends ListActivity {
 		    		   boolean bOk = false;
 		    		   // Column 0 is the track name, 2 the distance and 3 the date ID. The name
 		    		   // match is a plain substring match and is case-sensitive.
-		    		   if(c.getString(0).indexOf(strSeachString)>=0)   //比對路徑名
+		    		   if(c.getString(0).indexOf(strSearchString)>=0)   //比對路徑名
 		    		   {
 		    			   bOk = true;
 		    		   }
@@ -266,7 +266,7 @@ public class TrackListView extends ListActivity {
 		    		   {
 		    			   // If the name does not match, the track still matches when any stored
 		    			   // address for its date ID contains the search string.
-		    			   Cursor addressCursor = DayTrackerService.m_trackerDB.querySearchAddress(c.getString(3), strSeachString);
+		    			   Cursor addressCursor = DayTrackerService.m_trackerDB.querySearchAddress(c.getString(3), strSearchString);
 		    			   if(addressCursor!=null)
 		    			   {
 		    				   if(addressCursor.getCount()>0)
@@ -283,7 +283,7 @@ public class TrackListView extends ListActivity {
 	    				   monthData.Date_ID      = c.getString(3);           //取得路徑日期
 	    				   monthData.Total_Distance = c.getDouble(2); //取得路徑距離
 	    				   monthData.Track_name   = c.getString(0);        //取得路徑名
-	    				   SeachListBuffer.add(monthData);
+	    				   SearchListBuffer.add(monthData);
 		    		   }
 		    		   c.moveToNext();
 		    		}
@@ -305,7 +305,7 @@ public class TrackListView extends ListActivity {
 		    		// and showData() started nothing.
 		    		if((m_bStopThread)&&(edit.getText().toString().trim().equals("")))  //Thread已暫停,更新ListView
 		    		{
-		    			bUpdataAllData = true;
+		    			bUpdateAllData = true;
 		    		}  		
 		    	}
 		    }else{    //確定DB不存在
@@ -319,7 +319,7 @@ public class TrackListView extends ListActivity {
 		  // The stop flag is cleared here so the next load runs. stopThread() only sets it again
 		  // while a thread is alive.
 		  m_bStopThread = false;
-		  return bUpdataAllData;
+		  return bUpdateAllData;
 	}
 
 	//--------------------------------------------------------------------------------------------
@@ -346,7 +346,7 @@ public class TrackListView extends ListActivity {
 		{
 			TrackTable trackTable = new TrackTable();
 			// Matches left by a stopped search are dropped, so no track is listed twice.
-			SeachListBuffer.clear();
+			SearchListBuffer.clear();
     		c.moveToFirst();
     		for(int i=0;i<c.getCount();i++)
     		{    		    
@@ -354,7 +354,7 @@ public class TrackListView extends ListActivity {
 	            monthData.Date_ID = c.getString(3);            //取得路徑日期
 	            monthData.Total_Distance = c.getDouble(2); //取得路徑距離	   
 	            monthData.Track_name = c.getString(0);          //取得路徑名
-	            SeachListBuffer.add(monthData);	   
+	            SearchListBuffer.add(monthData);	   
 	            c.moveToNext();
     		}
     		
@@ -431,7 +431,7 @@ public class TrackListView extends ListActivity {
     	  	 
 		 intent.setClass(TrackListView.this, EditTrackName.class);
 
-		 intent.putExtra(LISTVIEW_TACK_NAME, monthData.Track_name);	//傳送的路徑名  
+		 intent.putExtra(LISTVIEW_TRACK_NAME, monthData.Track_name);	//傳送的路徑名  
 		 intent.putExtra(LISTVIEW_DISTANCE, monthData.Total_Distance);	//傳送的總距離
 		 intent.putExtra(LISTVIEW_DATE_ID, monthData.Date_ID);          //傳送的日期
       	  
@@ -457,7 +457,7 @@ public class TrackListView extends ListActivity {
 		  {
 			  // getListViewData() returns null when the index is past the end of the list.
 			  MonthData monthData=getListViewData(m_nClickindex);
-		      String strTrackName = data.getExtras().getString(LISTVIEW_TACK_NAME);  //取得傳送回來的路徑名
+		      String strTrackName = data.getExtras().getString(LISTVIEW_TRACK_NAME);  //取得傳送回來的路徑名
 		      // An empty name is ignored. The row is renamed in memory first, then in the DB,
 		      // keyed by Date_ID.
 		      if(!strTrackName.equals("") && monthData != null)
@@ -667,12 +667,12 @@ public class TrackListView extends ListActivity {
 				 
 				  holder.Distance.setText(pondsFormat.format(nDistance)+strUnit);
 				  
-				  String strDare_ID = "";
+				  String strDateID = "";
 				  if(DayTrackerService.getInstance() != null)
 				  {
-				      strDare_ID = DayTrackerService.getInstance().DateFormat(monthData.Date_ID);
+				      strDateID = DayTrackerService.getInstance().DateFormat(monthData.Date_ID);
 				  }
-				  holder.DateID.setText(strDare_ID);
+				  holder.DateID.setText(strDateID);
 				  holder.trackImage.setBackgroundResource(m_nDrawable_track);
 				  // Rows alternate between dark gray and black backgrounds.
 				  if (position % 2 == 0) 
@@ -731,11 +731,11 @@ public class TrackListView extends ListActivity {
 	  private void stopThread()
 	  {
 		  progressBar.setVisibility(View.GONE);
-	      if (getDBTread != null && getDBTread.isAlive()) 
+	      if (m_DBThread != null && m_DBThread.isAlive()) 
 	      {
 	    	  // The loader checks m_bStopThread between rows, so setting the flag is what ends the
 	    	  // search loop.
-	    	  getDBTread.interrupt();
+	    	  m_DBThread.interrupt();
 	    	  m_bStopThread = true;
 				
 			  if(DayTrackerService.m_bLogFile)
@@ -766,11 +766,11 @@ public class TrackListView extends ListActivity {
 				// Replaces the whole list with the loaded rows and empties the buffer for the next
 				// load.
 				m_ListViewData.clear();
-				for(int i=0 ; i<SeachListBuffer.size() ; i++)
+				for(int i=0 ; i<SearchListBuffer.size() ; i++)
 				{
-					m_ListViewData.add(SeachListBuffer.get(i));
+					m_ListViewData.add(SearchListBuffer.get(i));
 				}
-				SeachListBuffer.clear();
+				SearchListBuffer.clear();
 				m_adapter.notifyDataSetChanged();
 			}
 			else if(msg.what == STATE_ALL_DATA)

@@ -66,7 +66,7 @@ public class TrackMapView extends MapActivity {
     	m_Overlay = null;
 	}
     
-    private int m_nClickPintIndex = 0;
+    private int m_nClickPointIndex = 0;
     private Overlay mOverlay = null;
     private Handler handler = new Handler();
     
@@ -257,7 +257,7 @@ public class TrackMapView extends MapActivity {
     public void doResume() {
     	// ModifyPointInfo rebuilds every overlay, so any earlier highlight and its saved overlay
     	// no longer apply.
-    	m_nClickPintIndex = 0;
+    	m_nClickPointIndex = 0;
     	mOverlay = null;
     	
     	mMapView.setBuiltInZoomControls(true);
@@ -323,10 +323,10 @@ public class TrackMapView extends MapActivity {
      * below the overlay count, or List.get throws IndexOutOfBoundsException.
      */
     private void setOverlays(DayClassTable dayTable, CheckPointOverlay mymapoverlay, int nIndex) {
-    	m_nClickPintIndex = nIndex;
+    	m_nClickPointIndex = nIndex;
 		GeoPoint gp = dayTable.getGeoPoint();
-		mOverlay = (Overlay) mMapView.getOverlays().get(m_nClickPintIndex);
-		mMapView.getOverlays().set(m_nClickPintIndex, mymapoverlay); //將list原本位置的overlay移除換上新的選中後的overlay
+		mOverlay = (Overlay) mMapView.getOverlays().get(m_nClickPointIndex);
+		mMapView.getOverlays().set(m_nClickPointIndex, mymapoverlay); //將list原本位置的overlay移除換上新的選中後的overlay
 		mMapView.getController().setCenter(gp);
     }
     
@@ -472,10 +472,10 @@ private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
 	    				dDistance = 0;
 	    		}
 	    	}
-	    	UpdataDistance(dDistance);
+	    	UpdateDistance(dDistance);
 	}
 	
-	public void UpdataDistance(double dDistance) {
+	public void UpdateDistance(double dDistance) {
 		String strDate = "";
  		String strTotal_KM = "";
  		if (TrackDayView.getInstance()!=null) {
@@ -514,7 +514,7 @@ private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
 	 */
 	private Runnable updateTimer = new Runnable() {
 		public void run() {
-			mMapView.getOverlays().set(m_nClickPintIndex, mOverlay); //回復原本overlay
+			mMapView.getOverlays().set(m_nClickPointIndex, mOverlay); //回復原本overlay
 			RedrawLine();
 		}
 	};	

@@ -110,7 +110,7 @@ public class TrackerDB
 				" (Track_Name TEXT ,Track_Description TEXT,Total_Distance DOUBLE,Date_ID TEXT);";
 		try{
 			
-			if( !tabbleIsExist(TABLE_NAME) )
+			if( !tableIsExist(TABLE_NAME) )
 			{
 				myDatabase.execSQL(DATABASE_CREATE_TABLE);
 			}
@@ -126,7 +126,7 @@ public class TrackerDB
 				"create table " + TABLE_NAME1 + 
 				" (Date_ID TEXT,DATE_Time INTEGER,Latitude TEXT,Longitude TEXT,Address TEXT,Nearby_Place TEXT,Residence_Time INTEGER,Point_Type INTEGER,Time_stamp TEXT,FavoritesID INTEGER);";
 		try{
-			if( !tabbleIsExist(TABLE_NAME1) )
+			if( !tableIsExist(TABLE_NAME1) )
 			{
 				myDatabase.execSQL(DATABASE_CREATE_TABLE);
 			}
@@ -142,7 +142,7 @@ public class TrackerDB
 				"create table " + TABLE_NAME2 + 
 				" (ID INTEGER PRIMARY KEY,Vicinity TEXT,Latitude TEXT,Longitude TEXT);";
 		try{
-			if( !tabbleIsExist(TABLE_NAME2) )
+			if( !tableIsExist(TABLE_NAME2) )
 			{
 				myDatabase.execSQL(DATABASE_CREATE_TABLE);
 			}
@@ -454,7 +454,7 @@ public class TrackerDB
 		return bMyDatabase;
 	}
 	
-	public boolean tabbleIsExist(String tableName)
+	public boolean tableIsExist(String tableName)
 	{
 		boolean result = false;
 	

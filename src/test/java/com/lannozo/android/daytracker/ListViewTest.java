@@ -156,7 +156,7 @@ public class ListViewTest extends TrackerTestBase {
 		assertEquals(Arrays.asList("Harbour walk"), names());
 
 		list.findViewById(R.id.imageButton_search).performClick();
-		((Thread) ReflectionHelpers.getField(list, "getDBTread")).join(5000);
+		((Thread) ReflectionHelpers.getField(list, "m_DBThread")).join(5000);
 		tabsController.pause().stop().destroy();
 		tabsController = null;
 		idle();
@@ -226,7 +226,7 @@ public class ListViewTest extends TrackerTestBase {
 
 	private void awaitLoader() {
 		for (int i = 0; i < 100; i++) {
-			Thread loader = ReflectionHelpers.getField(list, "getDBTread");
+			Thread loader = ReflectionHelpers.getField(list, "m_DBThread");
 			try {
 				if (loader != null)
 					loader.join(5000);
@@ -234,7 +234,7 @@ public class ListViewTest extends TrackerTestBase {
 				throw new AssertionError(e);
 			}
 			idle();
-			if (ReflectionHelpers.getField(list, "getDBTread") == loader)
+			if (ReflectionHelpers.getField(list, "m_DBThread") == loader)
 				return;
 		}
 		throw new AssertionError("the list kept reloading");
