@@ -9,10 +9,10 @@ public class DayClassTable {
 	// Database DATA
 	private String m_strDateID = "";     		//Date ID
 	private long m_nTime = 0;    				//Time
-	private String m_dLatitude = "";    		//Latitude
-	private String m_dLongitude = "";    		//Longitude
+	private String m_strLatitude = "";    		//Latitude
+	private String m_strLongitude = "";    		//Longitude
 	private String m_strAddress = "";           //Address
-	private String m_setNearbyPlace = "";           //Nearby_Place
+	private String m_strNearbyPlace = "";           //Nearby_Place
 	private int m_nResidenceTime = 0;               //Residence_Time	
 	/**
 	 * Matches GPS_POINT, CHECK_POINT and EVENT_POINT below.
@@ -64,19 +64,19 @@ public class DayClassTable {
 	}
 	
 	public void setLatitude(String strLatitude){
-		m_dLatitude = strLatitude;
+		m_strLatitude = strLatitude;
 	}
 	
 	public void setLongitude(String strLongitude){
-		m_dLongitude = strLongitude;
+		m_strLongitude = strLongitude;
 	}
 	
 	public void setAddress(String strAddress){
 		m_strAddress = strAddress;
 	}	
 	
-	public void setNearbyPlace(String setNearbyPlace){
-		m_setNearbyPlace = setNearbyPlace;
+	public void setNearbyPlace(String strNearbyPlace){
+		m_strNearbyPlace = strNearbyPlace;
 	}	
 	
 	public void setResidenceTime(int nResidenceTime){
@@ -119,16 +119,16 @@ public class DayClassTable {
 				m_nTime =  Long.valueOf(strValue);
 				break;	
 			case DAY_DB_LATITUDE :
-				m_dLatitude =  strValue;
+				m_strLatitude =  strValue;
 				break;
 			case DAY_DB_LONGITUDE :
-				m_dLongitude =  strValue;
+				m_strLongitude =  strValue;
 				break;	
 			case DAY_DB_ADDRESS :
 				m_strAddress =  strValue;
 				break;
 			case DAY_DB_NEARBY_PLACE :
-				m_setNearbyPlace = strValue;
+				m_strNearbyPlace = strValue;
 				break;
 			case DAY_DB_RESIDENCE_TIME :
 				m_nResidenceTime = Integer.valueOf(strValue);
@@ -165,16 +165,16 @@ public class DayClassTable {
 				strValue = String.valueOf(m_nTime);
 				break;
 			case DAY_DB_LATITUDE :
-				strValue = m_dLatitude;
+				strValue = m_strLatitude;
 				break;	
 			case DAY_DB_LONGITUDE :
-				strValue = m_dLongitude;
+				strValue = m_strLongitude;
 				break;
 			case DAY_DB_ADDRESS :
 				strValue = m_strAddress;
 				break;
 			case DAY_DB_NEARBY_PLACE :
-				strValue = m_setNearbyPlace;
+				strValue = m_strNearbyPlace;
 				break;
 			case DAY_DB_RESIDENCE_TIME :
 				strValue = String.valueOf(m_nResidenceTime);
@@ -208,12 +208,12 @@ public class DayClassTable {
 	public GeoPoint getGeoPoint(){
 		// Latitude and longitude must be set first: the default "" fails Double.valueOf. Exactly
 		// 0,0 counts as no location and gives null.
-		if((Double.valueOf(m_dLatitude) == 0) && 
-		   (Double.valueOf(m_dLongitude) == 0)){
+		if((Double.valueOf(m_strLatitude) == 0) && 
+		   (Double.valueOf(m_strLongitude) == 0)){
 			return null;
 		}
 
 		// Degrees become integer microdegrees, e.g. "25.033" gives 25033000.
-		return new GeoPoint( (int)( Double.valueOf(m_dLatitude) * 1E6) , (int)(Double.valueOf(m_dLongitude) * 1E6));
+		return new GeoPoint( (int)( Double.valueOf(m_strLatitude) * 1E6) , (int)(Double.valueOf(m_strLongitude) * 1E6));
 	}
 }

@@ -479,8 +479,8 @@ public class DayTrackerService extends Service implements LocationListener
 		  dCurrentLongitude = location.getLongitude();
 		  fCurrentAccuracy = location.getAccuracy();
 		  fCurrentSpeed = location.getSpeed();
-			DecimalFormat ponsFormat = new DecimalFormat("###.#");
-			DecimalFormat ponsFormat1 = new DecimalFormat("###.##");		          
+			DecimalFormat distanceFormat = new DecimalFormat("###.#");
+			DecimalFormat speedFormat = new DecimalFormat("###.##");		          
 		  m_lPointUTC = lCurrentUTC;
 		  m_lCurrentUTC = lCurrentUTC;
 		  m_dCurrentLatitude = dCurrentLatitude;
@@ -529,8 +529,8 @@ public class DayTrackerService extends Service implements LocationListener
 					  m_nCalculateTime = 0;
 					  if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->onLocationChanged() (" 
 							  			+ m_dCurrentLatitude + "," + m_dCurrentLongitude + ")   utc:" + m_lCurrentUTC + 
-							  			" 距離:" + ponsFormat.format(dMoveDistance)  + "m 速度:" + 
-							  			ponsFormat1.format(dSpeedRange) + "  GPS point");						
+							  			" 距離:" + distanceFormat.format(dMoveDistance)  + "m 速度:" + 
+							  			speedFormat.format(dSpeedRange) + "  GPS point");						
 				  }			  
 				  else
 				  {				  
@@ -540,16 +540,16 @@ public class DayTrackerService extends Service implements LocationListener
 					  }
 					  if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->onLocationChanged() (" 
 							  			+ m_dCurrentLatitude + "," + m_dCurrentLongitude + ")   utc:" 
-							  			+ m_lCurrentUTC +  "距離(上一個):" + ponsFormat.format(dMoveDistance) + "m 速度:"
-							  			+ ponsFormat1.format(dSpeedRange) +  "  Remove point");
+							  			+ m_lCurrentUTC +  "距離(上一個):" + distanceFormat.format(dMoveDistance) + "m 速度:"
+							  			+ speedFormat.format(dSpeedRange) +  "  Remove point");
 				  } 
 			  }
 			  else
 			  {	
 				  if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->onLocationChanged() (" 
 						  			+ m_dCurrentLatitude + "," + m_dCurrentLongitude + ")   utc:" + m_lCurrentUTC + 
-						  			" 距離(上一個):" + ponsFormat.format(dMoveDistance)  + "m 速度:" + 
-						  			ponsFormat1.format(dSpeedRange) + " 超過200km/hr"); 
+						  			" 距離(上一個):" + distanceFormat.format(dMoveDistance)  + "m 速度:" + 
+						  			speedFormat.format(dSpeedRange) + " 超過200km/hr"); 
 			  }
 		  }
 		  String strValue = "";
@@ -563,8 +563,8 @@ public class DayTrackerService extends Service implements LocationListener
 		  strsendMessage = dCurrentLatitude + "," + dCurrentLongitude + strValue;		  
 		  SimpleDateFormat dateformat= new SimpleDateFormat("HH:mm:ss");
 		  String dataTime = dateformat.format(Long.valueOf(lCurrentUTC));	
-		  m_strTextView = strsendMessage + ponsFormat.format(dMoveDistance) + "m," +
-		  										dataTime + " 速度:" +  ponsFormat1.format(dSpeedRange) + "km/h 精確度:" + fCurrentAccuracy;		  
+		  m_strTextView = strsendMessage + distanceFormat.format(dMoveDistance) + "m," +
+		  										dataTime + " 速度:" +  speedFormat.format(dSpeedRange) + "km/h 精確度:" + fCurrentAccuracy;		  
 		  sendTextView();
 		  if(m_bLogFile)		LogFile.writeToFile("--------------------onLocationChanged() off -----------------------");		
 		  m_bStopLocationListenerthread = false;	
@@ -705,9 +705,9 @@ public class DayTrackerService extends Service implements LocationListener
 		String strPlaceUrl = getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(PREF_PLACE_SEARCH_URL, GOOGLE_MAP_PLACE);
 		sUrlSet = String.format(strPlaceUrl, String.valueOf(dLatitude),
 			String.valueOf(dLongitude), strPlaceLanguage);
-		String setNearbyPlace = "";
-		setNearbyPlace = getNetworkData(sUrlSet,dLatitude,dLongitude);
-		return setNearbyPlace;
+		String strNearbyPlace = "";
+		strNearbyPlace = getNetworkData(sUrlSet,dLatitude,dLongitude);
+		return strNearbyPlace;
 	}
 
 	private String getLanguage()
@@ -769,10 +769,10 @@ public class DayTrackerService extends Service implements LocationListener
 		if(m_bLogFile)		LogFile.writeToFile("XML -------------------------" + dLatitude + "," +
 				dLongitude +"--------------------------------------  Start ");
 		double nearDistance = 0;
-		double removing;		
+		double dDistance;		
 		String strRecentAttractions = "";
-		GeoPoint Attractions;
-		GeoPoint station_taipei;		
+		GeoPoint placePoint;
+		GeoPoint currentPoint;		
 		try {
 			int type = parser.getEventType();
 			XMLData xmlData = new XMLData();
@@ -799,12 +799,12 @@ public class DayTrackerService extends Service implements LocationListener
 							strValue = parser.nextText();		
 							xmlData.getData(i, strValue);
 						}
-						Attractions = new GeoPoint((int) (Double.valueOf(xmlData.getLat()) * 1E6), (int) (Double.valueOf(xmlData.getLng() ) * 1E6));   
-						station_taipei = new GeoPoint((int) (dLatitude * 1E6), (int) (dLongitude * 1E6));  					
-						removing = GetDistance(station_taipei,Attractions); 					
-						if(removing < nearDistance || nearDistance == 0)
+						placePoint = new GeoPoint((int) (Double.valueOf(xmlData.getLat()) * 1E6), (int) (Double.valueOf(xmlData.getLng() ) * 1E6));   
+						currentPoint = new GeoPoint((int) (dLatitude * 1E6), (int) (dLongitude * 1E6));  					
+						dDistance = GetDistance(currentPoint,placePoint); 					
+						if(dDistance < nearDistance || nearDistance == 0)
 						{
-							nearDistance  = removing;
+							nearDistance  = dDistance;
 							strRecentAttractions = xmlData.getName();
 						}
 						xmlData.clear();
@@ -1070,11 +1070,11 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 	public double getTwoPointMoveDistance(double dLatitude,double dLongitude,double BasePointLatitude,
 			double BasePointLongitude)
 	{	 
-			GeoPoint Attractions;
-			GeoPoint station_taipei;		
-			Attractions = new GeoPoint((int) (dLatitude * 1E6), (int) (dLongitude * 1E6));   
-			station_taipei = new GeoPoint((int) (BasePointLatitude * 1E6), (int) (BasePointLongitude * 1E6));  					
-			return  GetDistance(station_taipei,Attractions); 
+			GeoPoint currentPoint;
+			GeoPoint basePoint;		
+			currentPoint = new GeoPoint((int) (dLatitude * 1E6), (int) (dLongitude * 1E6));   
+			basePoint = new GeoPoint((int) (BasePointLatitude * 1E6), (int) (BasePointLongitude * 1E6));  					
+			return  GetDistance(basePoint,currentPoint); 
 	}
 
 	private final int EARTH_RADIUS = 6371;
@@ -1439,9 +1439,9 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			m_ListViewData.clear();
 			if(InspectionFile(nYear) == true)
 			{
-				TrackerDB m_trackerMonthDB = new TrackerDB(this,nYear);
+				TrackerDB trackerMonthDB = new TrackerDB(this,nYear);
 				m_strSelectYearMonth = StrDateID;
-				Cursor c = m_trackerMonthDB.queryMonth(StrDateID);
+				Cursor c = trackerMonthDB.queryMonth(StrDateID);
 				if(c != null)
 				{
 					bOk = true;
@@ -1459,7 +1459,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					}
 					c.close(); 
 				}
-			   m_trackerMonthDB.close();
+			   trackerMonthDB.close();
 			}
 		}
 		else
@@ -1721,17 +1721,17 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 	    }		    	
 	}
 	
-	public void setProvider(String setProvider)
+	public void setProvider(String strProvider)
 	{
-		if(m_strProviderIndex.equals(setProvider) == false)
+		if(m_strProviderIndex.equals(strProvider) == false)
 		{
 			if(mLocationManager != null)
 				mLocationManager.removeUpdates(this);
-			if(setProvider.equals(SELECT_GPS_PROVIDER))//GPS
+			if(strProvider.equals(SELECT_GPS_PROVIDER))//GPS
 				m_strProvider = LocationManager.GPS_PROVIDER;
 			else				
 				m_strProvider = LocationManager.NETWORK_PROVIDER;
-			m_strProviderIndex = setProvider;
+			m_strProviderIndex = strProvider;
 		}
 	}
 	

@@ -488,7 +488,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		checkSlideShowMenuItem(menu);
+		checkServiceMenuItem(menu);
 		return true;
 	}
 
@@ -496,19 +496,19 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 	 * Shows Stop or Start depending on whether the service is running. The null checks let this
 	 * run on a menu that lacks either item.
 	 */
-	public void checkSlideShowMenuItem(Menu menu) {
-		boolean isSlideShowOn = new Utility().serviceExists(this, ServiceClassName);
+	public void checkServiceMenuItem(Menu menu) {
+		boolean isServiceOn = new Utility().serviceExists(this, ServiceClassName);
 
 		MenuItem menuItem = menu.findItem(MENU_STOP_SERVICE);
 		if (menuItem != null) {
-			menuItem.setVisible(isSlideShowOn);
-			menuItem.setEnabled(isSlideShowOn);
+			menuItem.setVisible(isServiceOn);
+			menuItem.setEnabled(isServiceOn);
 		}
 
 		menuItem = menu.findItem(MENU_START_SERVICE);
 		if (menuItem != null) {
-			menuItem.setVisible(!isSlideShowOn);
-			menuItem.setEnabled(!isSlideShowOn);
+			menuItem.setVisible(!isServiceOn);
+			menuItem.setEnabled(!isServiceOn);
 		}
 	}
 
@@ -596,8 +596,8 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 
 	private void IsOpenService() {
 		Utility utility = new Utility();
-		boolean isSlideShowOn = utility.serviceExists(this, ServiceClassName);
-		if (isSlideShowOn == false) {
+		boolean isServiceOn = utility.serviceExists(this, ServiceClassName);
+		if (isServiceOn == false) {
 			startService(new Intent(this, DayTrackerService.class));
 		}
 	}
@@ -861,13 +861,13 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 	 * so 1000.0 gives "1000 m" and 1499.0 gives "1 km".
 	 */
 	public String getDistanceTransform(double dTotalDistance) {
-		DecimalFormat pondsFormat = new DecimalFormat("###");
+		DecimalFormat distanceFormat = new DecimalFormat("###");
 		String strDistance;
 		if (dTotalDistance > 1000.0) {
-			String strNumber = String.valueOf(pondsFormat.format(dTotalDistance / 1000.0));
+			String strNumber = String.valueOf(distanceFormat.format(dTotalDistance / 1000.0));
 			strDistance = strNumber + " km";
 		} else {
-			String strNumber = String.valueOf(pondsFormat.format(dTotalDistance));
+			String strNumber = String.valueOf(distanceFormat.format(dTotalDistance));
 			strDistance = strNumber + " m";
 		}
 

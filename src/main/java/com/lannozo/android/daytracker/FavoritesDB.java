@@ -34,9 +34,9 @@ public class FavoritesDB {
 		
 		String mDBPath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getString(R.string.app_name);
 		 
-		Utility m_tUtility = new Utility ();
+		Utility utility = new Utility ();
 		
-		if(m_tUtility.buildFolder(mDBPath)){
+		if(utility.buildFolder(mDBPath)){
 			// For example, <external storage>/<app_name>/My_Favorites.db.
 			String mDBName  = mDBPath +"/"+name+ ".db";	
 			try {
@@ -67,36 +67,36 @@ public class FavoritesDB {
 			}
 	}
 	//新增最愛
-	public void insert(FavoritesTable m_Table) {
+	public void insert(FavoritesTable tableClass) {
 		int i=1;
-		SQLiteStatement myInsertWeatherStatement   = myDatabase.compileStatement(
+		SQLiteStatement myInsertStatement   = myDatabase.compileStatement(
 				"INSERT INTO "+TABLE_NAME+"(Vicinity,Latitude,Longitude)VALUES(?,?,?)");
 		// Binds fields 1 to 3 (Vicinity, Latitude, Longitude) to the three placeholders in order.
 		// ID is left out, so SQLite assigns the INTEGER PRIMARY KEY.
 		while (i<=3)
 		{	
 
-            myInsertWeatherStatement.bindString(i, m_Table.getFieldValue(i));  
+            myInsertStatement.bindString(i, tableClass.getFieldValue(i));  
 
             i++;
 		} 
-		myInsertWeatherStatement.execute();
-		myInsertWeatherStatement.close();
+		myInsertStatement.execute();
+		myInsertStatement.close();
 	}
 	//查詢
 	public Cursor queryFavorites() {	
 		    
-		Cursor myWeatherCursor  = myDatabase.rawQuery("SELECT * FROM "+TABLE_NAME, null);
+		Cursor myCursor  = myDatabase.rawQuery("SELECT * FROM "+TABLE_NAME, null);
 		
-		return myWeatherCursor;
+		return myCursor;
 	}
 	//編輯
-	public void update_Favorites(FavoritesTable m_Table) {	
+	public void update_Favorites(FavoritesTable tableClass) {	
 		ContentValues myCon = new ContentValues();
 		
-		myCon.put("Vicinity", m_Table.getFieldValue(m_Table.FAVORITES_DB_VICINITY));	
+		myCon.put("Vicinity", tableClass.getFieldValue(tableClass.FAVORITES_DB_VICINITY));	
 		// Only Vicinity is rewritten; Latitude and Longitude keep their stored values.
-		myDatabase.update(TABLE_NAME, myCon, "ID="+Long.valueOf(m_Table.getFieldValue(m_Table.FAVORITES_DB_ID)),null);
+		myDatabase.update(TABLE_NAME, myCon, "ID="+Long.valueOf(tableClass.getFieldValue(tableClass.FAVORITES_DB_ID)),null);
 	}
 	//編輯-只改名稱
 	public void update_FavoritesName(long ID, String strName) {	

@@ -343,17 +343,17 @@ public class TrackDayView extends Activity{
 				// Both lookups are bounds-checked so that a stored index past the end of
 				// m_DayViewList leaves the row unfilled instead of throwing.
 				if ( checkPointIndexList.size()>position && m_DayViewList.size() > checkPointIndexList.get(position)){
-					DayClassTable m_SelectData = m_DayViewList.get(checkPointIndexList.get(position));
+					DayClassTable selectData = m_DayViewList.get(checkPointIndexList.get(position));
 					int nSelectDrawable = 0;
-					if (m_SelectData!=null){			
+					if (selectData!=null){			
 						// field 7 holds the point type: 1 = check point, otherwise event point
-						if (Integer.valueOf(m_SelectData.getFieldValue(7))==1){
+						if (Integer.valueOf(selectData.getFieldValue(7))==1){
 							nSelectDrawable = m_nDrawable_Check_point;		
 							holder.TextView1.setText(getString(R.string.dayview_item_nearby_place));
 							holder.linearLayout_Address.setVisibility(View.VISIBLE);
 							holder.linearLayout_ResidenceTime.setVisibility(View.VISIBLE);
-							holder.address.setText(m_SelectData.getFieldValue(4));
-							long residenceTime = Long.valueOf(m_SelectData.getFieldValue(6));
+							holder.address.setText(selectData.getFieldValue(4));
+							long residenceTime = Long.valueOf(selectData.getFieldValue(6));
 							
 							if ((DayTrackerTabs.getInstance() != null) ) {
 								holder.residence_time.setText(DayTrackerTabs.getInstance().getDuration(residenceTime));
@@ -362,12 +362,12 @@ public class TrackDayView extends Activity{
 						else{
 							nSelectDrawable = m_nDrawable_Event_point;
 							holder.TextView1.setText(getString(R.string.textview_event));
-							holder.address.setText(m_SelectData.getFieldValue(4));
+							holder.address.setText(selectData.getFieldValue(4));
 							holder.linearLayout_Address.setVisibility(View.GONE);
 							holder.linearLayout_ResidenceTime.setVisibility(View.GONE);
 						}					
-				    	holder.nearby_place.setText(m_SelectData.getFieldValue(5));
-				        holder.time_stamp.setText(m_SelectData.getFieldValue(8));
+				    	holder.nearby_place.setText(selectData.getFieldValue(5));
+				        holder.time_stamp.setText(selectData.getFieldValue(8));
 
 						holder.trackImage.setBackgroundResource(nSelectDrawable);
 					}
@@ -565,14 +565,14 @@ public class TrackDayView extends Activity{
 		checkPointIndexList.clear();
 		
 		long lMaxValue = 0;
-		int m_nSize;
+		int nSize;
 		
 		// The today list is used only when no rows were loaded for another date and the date ID
 		// equals the service's current ID. m_DayViewList is then the same list object as the
 		// service's static list, not a copy.
 		if (DayTrackerService.m_SelectTrackerList.size()==0 && 
 				strDateID.equals(DayTrackerService.m_strDateID) ) {
-			m_nSize = DayTrackerService.m_TodayTrackList.size();
+			nSize = DayTrackerService.m_TodayTrackList.size();
 			m_bSelectTodayList = true;
 			m_DayViewList = DayTrackerService.m_TodayTrackList;
 			
@@ -580,13 +580,13 @@ public class TrackDayView extends Activity{
 			DayTrackerService.m_SelectTrackerList.clear();
 		}
 		else{
-			m_nSize = DayTrackerService.m_SelectTrackerList.size();
+			nSize = DayTrackerService.m_SelectTrackerList.size();
 			m_bSelectTodayList = false;
 			m_DayViewList = DayTrackerService.m_SelectTrackerList;	
 		}
 		DayClassTable newPoint = null; 
 		DayTrackerService.DownloadSelectList.clear();
-		for (int i = 0 ;i < m_nSize ; i++){
+		for (int i = 0 ;i < nSize ; i++){
 			
 			if (m_bSelectTodayList){
 				if (DayTrackerService.getInstance()!=null){
@@ -620,9 +620,9 @@ public class TrackDayView extends Activity{
 			}
 		}
 		
-		// The no-data text depends on m_nSize, not on how many rows passed the filter. A day whose
+		// The no-data text depends on nSize, not on how many rows passed the filter. A day whose
 		// points are all filtered out shows an empty list.
-		if (m_nSize == 0){
+		if (nSize == 0){
 	    	textViewNodata.setVisibility(View.VISIBLE);
 	    	PointListView.setVisibility(View.GONE);
 		}
@@ -635,7 +635,7 @@ public class TrackDayView extends Activity{
 		sendService();
 		m_adapter.notifyDataSetChanged();
 		// Only today's list scrolls to its newest row.
-		if (m_bSelectTodayList && m_nSize > 0){
+		if (m_bSelectTodayList && nSize > 0){
 			PointListView.setSelectionFromTop(checkPointIndexList.size()-1, 0);
 		}	
 	}

@@ -658,14 +658,14 @@ public class TrackListView extends ListActivity {
 				  String strUnit = " m";
 				  // Distances over 100 are shown in km with at most one decimal. For example, 1234
 				  // gives "1.2 km", while 100 stays "100 m".
-				  DecimalFormat pondsFormat = new DecimalFormat("###.#");
+				  DecimalFormat distanceFormat = new DecimalFormat("###.#");
 				  if(nDistance > 100)
 				  {
 					  nDistance = nDistance/1000;
 					  strUnit = " km";
 				  }
 				 
-				  holder.Distance.setText(pondsFormat.format(nDistance)+strUnit);
+				  holder.Distance.setText(distanceFormat.format(nDistance)+strUnit);
 				  
 				  String strDateID = "";
 				  if(DayTrackerService.getInstance() != null)

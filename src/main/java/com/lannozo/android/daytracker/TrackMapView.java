@@ -50,7 +50,7 @@ public class TrackMapView extends MapActivity {
      * Releases the map and drawables and unregisters the receiver. It must run at most once,
      * because myReceiver is null afterwards and a second unregister would fail.
      */
-    private void ListViewClear() {
+    private void MapViewClear() {
     	instance = null;
     	mMapView.setBuiltInZoomControls(false);
 	   	 mMapView.getOverlays().clear();
@@ -160,7 +160,7 @@ public class TrackMapView extends MapActivity {
 	    }
     @Override
     public void onDestroy() {
-       ListViewClear();
+       MapViewClear();
        if(DayTrackerService.m_bLogFile)
        	LogFile.writeToFile("TrackMap->onDestroy() ");
        

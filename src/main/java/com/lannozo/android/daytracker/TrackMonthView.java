@@ -115,7 +115,7 @@ public class TrackMonthView extends Activity implements AdapterView.OnItemClickL
 			Calendar c = Calendar.getInstance();
 			// DatePickerDialog takes a 0-based month while m_nMonth is 1..12. Day 1 exists in every
 			// month; today's day (m_nDay) would roll a shorter month over into the next one.
-			CustomerDatePickerDialog mDialog= new CustomerDatePickerDialog(TrackMonthView.this,DatePicker011, m_nYear, m_nMonth-1, 1);   			
+			CustomerDatePickerDialog mDialog= new CustomerDatePickerDialog(TrackMonthView.this,mDateSetListener, m_nYear, m_nMonth-1, 1);   			
    			// The dialog is shown first so its decor view exists for findDatePicker to search.
    			mDialog.show();
    			DatePicker dp = mDialog.findDatePicker((ViewGroup) mDialog.getWindow().getDecorView());
@@ -733,7 +733,7 @@ public class TrackMonthView extends Activity implements AdapterView.OnItemClickL
   	    		}
   			}
   		}
-			private DatePickerDialog.OnDateSetListener DatePicker011 =new DatePickerDialog.OnDateSetListener()
+			private DatePickerDialog.OnDateSetListener mDateSetListener =new DatePickerDialog.OnDateSetListener()
 			{
 			    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
 			    {
