@@ -959,8 +959,7 @@ public synchronized void UpdateDB()
 			}
 			catch (Exception e)
 			{
-				String strMessage = e.getMessage();
-				String strException = e.getStackTrace().toString();
+				e.getMessage();
 			}
 			finally
 			{
@@ -1355,7 +1354,6 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			if(c != null)
 			{
 				c.moveToFirst();
-				TrackTable trackTable = new TrackTable();
 				if(c.getCount() > 0)
 				{
 					dTotalDistance = c.getDouble(2);	
@@ -2006,11 +2004,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					if (active_network.getType() == ConnectivityManager.TYPE_WIFI)
 							network_type = "WIFI";
 					else if (active_network.getType() == ConnectivityManager.TYPE_MOBILE) 
-					{
-						String subtype_name = ((ConnectivityManager) 
-								context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo().getSubtypeName();
 						network_type = "MOBILE";
-					}
 			}		
 			if(m_bLogFile)		LogFile.writeToFile("------------------------Service->get_network()  " + network_type   + "--------------------------");			
 	}

@@ -864,11 +864,9 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 		DecimalFormat distanceFormat = new DecimalFormat("###");
 		String strDistance;
 		if (dTotalDistance > 1000.0) {
-			String strNumber = String.valueOf(distanceFormat.format(dTotalDistance / 1000.0));
-			strDistance = strNumber + " km";
+			strDistance = distanceFormat.format(dTotalDistance / 1000.0) + " km";
 		} else {
-			String strNumber = String.valueOf(distanceFormat.format(dTotalDistance));
-			strDistance = strNumber + " m";
+			strDistance = distanceFormat.format(dTotalDistance) + " m";
 		}
 
 		return strDistance;

@@ -151,13 +151,13 @@ public class Setting extends Activity implements android.view.View.OnClickListen
 		{
 			boolean bCheck = StopRecordingCheckBox.isChecked();
 			
-			StopRecordingCheckBox.setChecked(!bCheck?true:false);
+			StopRecordingCheckBox.setChecked(!bCheck);
 		}
 		else if(v==LinearLayoutRoaming)
 		{
 			boolean bCheck = RoamingCheckBox.isChecked();
 			
-			RoamingCheckBox.setChecked(!bCheck?true:false);	
+			RoamingCheckBox.setChecked(!bCheck);	
 		}
 		
 		else if(v==LinearLayout_gps || v==RadioButtonGPS)

@@ -151,8 +151,7 @@ public class TrackMapView extends MapActivity {
 		// The "###" pattern drops all decimals and uses no grouping. DecimalFormat rounds
 		// half-even, so 1234.6 gives "1235" and 12.5 gives "12".
 		NumberFormat formatter=new DecimalFormat("###");
-		String s=formatter.format(num);
-		return s;
+		return formatter.format(num);
 	}
 	 @Override
 	    protected boolean isRouteDisplayed() {
@@ -325,7 +324,7 @@ public class TrackMapView extends MapActivity {
     private void setOverlays(DayClassTable dayTable, CheckPointOverlay mymapoverlay, int nIndex) {
     	m_nClickPointIndex = nIndex;
 		GeoPoint gp = dayTable.getGeoPoint();
-		mOverlay = (Overlay) mMapView.getOverlays().get(m_nClickPointIndex);
+		mOverlay = mMapView.getOverlays().get(m_nClickPointIndex);
 		mMapView.getOverlays().set(m_nClickPointIndex, mymapoverlay); //將list原本位置的overlay移除換上新的選中後的overlay
 		mMapView.getController().setCenter(gp);
     }

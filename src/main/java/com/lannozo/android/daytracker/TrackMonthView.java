@@ -240,7 +240,7 @@ public class TrackMonthView extends Activity implements AdapterView.OnItemClickL
     		 ViewGroup.LayoutParams params1 = new AbsListView.LayoutParams(mGridViewWidth, mGridViewHeight);
     		@Override
     		public boolean isEnabled(int position) {
-    			CalendarSet calendarSet = (CalendarSet)m_CalendarList.get(position);
+    			CalendarSet calendarSet = m_CalendarList.get(position);
     			return calendarSet.IsShow;
     		}
     		public final Object getItem(int position)
@@ -272,7 +272,7 @@ public class TrackMonthView extends Activity implements AdapterView.OnItemClickL
     				holder = (ViewHolder)convertView.getTag();
     			}
     			
-    			CalendarSet calendarSet = (CalendarSet)m_CalendarList.get(position);
+    			CalendarSet calendarSet = m_CalendarList.get(position);
     			
     			// Recycled views may come from a title cell where distance was hidden, so
     			// visibility is restored before deciding again.

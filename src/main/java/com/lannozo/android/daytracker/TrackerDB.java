@@ -47,7 +47,7 @@ public class TrackerDB
 		{
 			String mDBPath =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getString(R.string.db_name);
 			
-			boolean bOk = (boolean) buildFolder( mDBPath );
+			boolean bOk = buildFolder( mDBPath );
 			if( bOk )
 			{
 				mDBPath += ( "/" + name + nYear + ".db");
@@ -70,7 +70,7 @@ public class TrackerDB
 		{
 			String mDBPath =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getString(R.string.db_name);
 			
-			boolean bOk = (boolean) buildFolder( mDBPath );
+			boolean bOk = buildFolder( mDBPath );
 			if( bOk )
 			{
 				mDBPath += ( "/" + name + calendar.get(Calendar.YEAR) + ".db");
