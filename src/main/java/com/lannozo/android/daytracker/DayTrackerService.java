@@ -399,13 +399,13 @@ public class DayTrackerService extends Service implements LocationListener
 					dayTable.setFieldValue(k, String.valueOf(c.getString(k)));
 				}
 				AddToTodayTrackList(dayTable);
-				nPointType = Integer.valueOf(dayTable.getFieldValue(7));
-				if(nPointType != 2)
+				nPointType = Integer.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_POINT_TYPE));
+				if(nPointType != dayTable.EVENT_POINT)
 				{
 					dayTableBasePoint = dayTable;
 					m_nLastCheckPointIndex = i;
-					m_nCalculateTime = Integer.valueOf(dayTable.getFieldValue(6));
-					if(Integer.valueOf(dayTable.getFieldValue(7)) == 1)
+					m_nCalculateTime = Integer.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_RESIDENCE_TIME));
+					if(Integer.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_POINT_TYPE)) == dayTable.CHECK_POINT)
 						m_bNewCheckPoint = false;
 					else
 						m_bNewCheckPoint = true;
@@ -414,10 +414,10 @@ public class DayTrackerService extends Service implements LocationListener
 			}
 			if(dayTableBasePoint != null)
 			{
-				setFirstBasePoint(Double.valueOf(dayTableBasePoint.getFieldValue(2)),
-						Double.valueOf(dayTableBasePoint.getFieldValue(3)),
-						Long.valueOf(dayTableBasePoint.getFieldValue(1)));  
-				if(Integer.valueOf(dayTableBasePoint.getFieldValue(7)) == 1)
+				setFirstBasePoint(Double.valueOf(dayTableBasePoint.getFieldValue(dayTableBasePoint.DAY_DB_LATITUDE)),
+						Double.valueOf(dayTableBasePoint.getFieldValue(dayTableBasePoint.DAY_DB_LONGITUDE)),
+						Long.valueOf(dayTableBasePoint.getFieldValue(dayTableBasePoint.DAY_DB_TIME)));  
+				if(Integer.valueOf(dayTableBasePoint.getFieldValue(dayTableBasePoint.DAY_DB_POINT_TYPE)) == dayTableBasePoint.CHECK_POINT)
 				{
 					m_bNewCheckPoint = false;
 				}
@@ -616,7 +616,7 @@ public class DayTrackerService extends Service implements LocationListener
 		dayTable.setDateID(m_strDateID);
 		dayTable.setLatitude(String.valueOf(m_dCurrentLatitude));
 		dayTable.setLongitude(String.valueOf(m_dCurrentLongitude));
-		dayTable.setPointType(0);
+		dayTable.setPointType(dayTable.GPS_POINT);
 		dayTable.setTime(m_lCurrentUTC);
 		AddToTodayTrackList(dayTable);
 		if(IsSelectView(1))
@@ -641,16 +641,16 @@ public class DayTrackerService extends Service implements LocationListener
 				DayClassTable dayTable = null;
 				dayTable = getTodayTrackList(m_nLastCheckPointIndex);
 				if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->onLocationChanged()  UTC: " + 
-						dayTable.getFieldValue(1));
+						dayTable.getFieldValue(dayTable.DAY_DB_TIME));
 				String strCheckValue = "停留時間:" + m_nCalculateTime;
 				m_strCheckValue = "s UTC :" + 
-						timestampFormat.format(Long.valueOf(dayTable.getFieldValue(1)))+ "\n (" 
-					+ dayTable.getFieldValue(2) + "," + dayTable.getFieldValue(3) + ")\n";
+						timestampFormat.format(Long.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_TIME)))+ "\n (" 
+					+ dayTable.getFieldValue(dayTable.DAY_DB_LATITUDE) + "," + dayTable.getFieldValue(dayTable.DAY_DB_LONGITUDE) + ")\n";
 				if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->onLocationChanged()  strCheckValue: " + 
 						strCheckValue + m_strCheckValue);
 				dayTable.setResidenceTime((int)m_nCalculateTime);
-				dayTable = setTimeStamp(dayTable,Long.valueOf(dayTable.getFieldValue(1)));
-				dayTable.setPointType(1);
+				dayTable = setTimeStamp(dayTable,Long.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_TIME)));
+				dayTable.setPointType(dayTable.CHECK_POINT);
 				setTodayTrackList(m_nLastCheckPointIndex, dayTable);
 				sendDayView(m_nLastCheckPointIndex);
 				m_bNewCheckPoint = false;
@@ -883,8 +883,8 @@ private void downLoadThread()
 					}
 					if(dayTable != null)
 					{								
-						strAddress = getAddress(Double.valueOf(dayTable.getFieldValue(2)),Double.valueOf(dayTable.getFieldValue(3)));							
-						strNearbyPlace = getNearbyPlace(Double.valueOf(dayTable.getFieldValue(2)),Double.valueOf(dayTable.getFieldValue(3)));
+						strAddress = getAddress(Double.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_LATITUDE)),Double.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_LONGITUDE)));							
+						strNearbyPlace = getNearbyPlace(Double.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_LATITUDE)),Double.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_LONGITUDE)));
 						if(strNearbyPlace.equals(""))							
 							strNearbyPlace = strAddress;
 						dayTable.setAddress(strAddress);
@@ -893,7 +893,7 @@ private void downLoadThread()
 						{
 							if(bSelectList == true )
 							{
-								if(m_SelectTrackerList.size() > index && m_SelectTrackerList.get(index).getFieldValue(1).equals(dayTable.getFieldValue(1)))
+								if(m_SelectTrackerList.size() > index && m_SelectTrackerList.get(index).getFieldValue(dayTable.DAY_DB_TIME).equals(dayTable.getFieldValue(dayTable.DAY_DB_TIME)))
 								{
 									m_SelectTrackerList.set(index, dayTable);
 									sendDayView();
@@ -901,7 +901,7 @@ private void downLoadThread()
 							}
 							else
 							{
-								if(m_TodayTrackList.size() > index && getTodayTrackList(index).getFieldValue(1).equals(dayTable.getFieldValue(1)))
+								if(m_TodayTrackList.size() > index && getTodayTrackList(index).getFieldValue(dayTable.DAY_DB_TIME).equals(dayTable.getFieldValue(dayTable.DAY_DB_TIME)))
 								{
 									setTodayTrackList(index, dayTable);
 									sendDayView();
@@ -913,7 +913,7 @@ private void downLoadThread()
 						downloaded.setIndex(index);
 						downloaded.setNearbyPlace(strNearbyPlace);
 						downloaded.setSelectList(bSelectList);
-						downloaded.setUTC(Long.valueOf(dayTable.getFieldValue(1)));
+						downloaded.setUTC(Long.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_TIME)));
 						DownloadedList.add(downloaded);	
 					}
 					if(DownloadSelectList.size() > 0 == true)
@@ -1286,11 +1286,11 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		for(int i=0;i<CheckDownloadList.size();i++)
 		{
 			DayClassTable dayTable = CheckDownloadList.get(i);
-			nPointType = Integer.valueOf(dayTable.getFieldValue(7));
-			if(nPointType == 1)
+			nPointType = Integer.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_POINT_TYPE));
+			if(nPointType == dayTable.CHECK_POINT)
 			{
-				if(dayTable.getFieldValue(4).equals("") ||
-					dayTable.getFieldValue(5).equals("") == true)
+				if(dayTable.getFieldValue(dayTable.DAY_DB_ADDRESS).equals("") ||
+					dayTable.getFieldValue(dayTable.DAY_DB_NEARBY_PLACE).equals("") == true)
 				{
 					DownloadList.add(i);
 				}
@@ -1391,7 +1391,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		dayTable.setDateID(m_strDateID);
 		dayTable.setLatitude(String.valueOf(location.getLatitude()));
 		dayTable.setLongitude(String.valueOf(location.getLongitude()));
-		dayTable.setPointType(1);
+		dayTable.setPointType(dayTable.CHECK_POINT);
 		dayTable.setTime(location.getTime());
 		dayTable = setTimeStamp(dayTable, location.getTime());		
 		boolean bIsAddTodayTrackList = AddToTodayTrackList(dayTable);
@@ -1409,7 +1409,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		dayTable.setDateID(m_strDateID);
 		dayTable.setLatitude(String.valueOf(Latitude));
 		dayTable.setLongitude(String.valueOf(Longitude));
-		dayTable.setPointType(1);
+		dayTable.setPointType(dayTable.CHECK_POINT);
 		dayTable.setTime(utc);
 		dayTable = setTimeStamp(dayTable,utc);
 		boolean bIsAddTodayTrackList = AddToTodayTrackList(dayTable);			
@@ -1504,8 +1504,8 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 				{
 					DayClassTable dayTable;
 					dayTable = getTodayTrackList(nLastPointIndex);
-					dayTable.setPointType(1);
-					dayTable = setTimeStamp(dayTable,Long.valueOf(dayTable.getFieldValue(1)));	
+					dayTable.setPointType(dayTable.CHECK_POINT);
+					dayTable = setTimeStamp(dayTable,Long.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_TIME)));	
 					DownloadTodayList.add(nLastPointIndex);
 					setTodayTrackList(nLastPointIndex, dayTable);
 					bIsOk = true;		
@@ -1544,11 +1544,11 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			DayClassTable dayTable;
 			int bAddMark = 0;
 			dayTable = getTodayTrackList(index);
-			if(Double.valueOf(dayTable.getFieldValue(2)) == dLatitude &&
-					Double.valueOf(dayTable.getFieldValue(3)) == dLongitude)
+			if(Double.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_LATITUDE)) == dLatitude &&
+					Double.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_LONGITUDE)) == dLongitude)
 			{
 
-				if(Integer.valueOf(dayTable.getFieldValue(7)) == 2)
+				if(Integer.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_POINT_TYPE)) == dayTable.EVENT_POINT)
 				{
 					if(checkingCheckPoint == true )
 					{
@@ -1565,7 +1565,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 				}
 				else
 				{
-					if(Integer.valueOf(dayTable.getFieldValue(7)) == 1)
+					if(Integer.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_POINT_TYPE)) == dayTable.CHECK_POINT)
 					{
 							if(checkingCheckPoint == false)
 							{
@@ -1689,7 +1689,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					DayClassTable dayTable = getTodayTrackList(m_TodayTrackList.size() - 1);
 					Calendar calendar = Calendar.getInstance(); 
 					long lBasePointUTC = calendar.getTimeInMillis();					
-					m_strDateID = dayTable.getFieldValue(0);
+					m_strDateID = dayTable.getFieldValue(dayTable.DAY_DB_DATE_ID);
 					insertDB();
 					DownloadTodayList.clear();
 					m_TodayTrackList.clear();
@@ -1697,8 +1697,8 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					if(m_bLogFile)		LogFile.writeToFile("DayTrackerService->時區 " + m_strDateID);										
 					TrackTable trackTable = new TrackTable();
 					TrackinsertDB(trackTable);
-					m_dCurrentLatitude = Double.valueOf(dayTable.getFieldValue(2));
-					m_dCurrentLongitude = Double.valueOf(dayTable.getFieldValue(3));
+					m_dCurrentLatitude = Double.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_LATITUDE));
+					m_dCurrentLongitude = Double.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_LONGITUDE));
 					m_lCurrentUTC = lBasePointUTC;					
 					if(IsExistDB() == true)
 							getDBData();
@@ -1813,7 +1813,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			{
 				dayTable = getTodayTrackList(m_nLastCheckPointIndex);			
 				String strTimeStamp =
-						dayTable.getFieldValue(8);
+						dayTable.getFieldValue(dayTable.DAY_DB_TIME_STAMP);
 				CharSequence tickerText = getString(R.string.app_name);  // 顯示訊息
 				Context context = getApplicationContext();                      // 應用程式內容
 				CharSequence contentTitle = getString(R.string.notify_message_title);  // 訊息標題

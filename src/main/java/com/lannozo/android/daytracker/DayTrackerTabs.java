@@ -700,9 +700,9 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 		intent.setClass(DayTrackerTabs.this, EditPointDialog.class);
 		intent.putExtra("command", 2);
 
-		// EditPointDialog gets "command" 2 and field 8 of a table stamped with the current UTC
+		// EditPointDialog gets "command" 2 and the time stamp of a table stamped with the current UTC
 		// time. It returns the event text under the same key.
-		intent.putExtra(DAYTRACKERTABS_ADD_EVENT, dayTable.getFieldValue(8));
+		intent.putExtra(DAYTRACKERTABS_ADD_EVENT, dayTable.getFieldValue(dayTable.DAY_DB_TIME_STAMP));
 		startActivityForResult(intent, RESULT_ADD_EVENT);
 	}
 
@@ -729,8 +729,8 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 				nLastPointIndex++;
 			} else if (nCheckingPoint == 1) {
 				DayClassTable dayTable = DayTrackerService.getInstance().getTodayTrackList(nLastPointIndex);
-				dayTable.setPointType(2);
-				dayTable = DayTrackerService.setTimeStamp(dayTable, Long.valueOf(dayTable.getFieldValue(1)));
+				dayTable.setPointType(dayTable.EVENT_POINT);
+				dayTable = DayTrackerService.setTimeStamp(dayTable, Long.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_TIME)));
 				dayTable.setNearbyPlace(strEvent);
 				DayTrackerService.getInstance().setTodayTrackList(nLastPointIndex, dayTable);
 
@@ -764,7 +764,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 		dayTable.setLatitude(String.valueOf(DayTrackerService.getLatitude()));
 		dayTable.setLongitude(String.valueOf(DayTrackerService.getLongitude()));
 		dayTable.setNearbyPlace(strNearbyPlace);
-		dayTable.setPointType(2);
+		dayTable.setPointType(dayTable.EVENT_POINT);
 
 		dayTable.setTime(DayTrackerService.getCurrentUTC());
 		dayTable = DayTrackerService.setTimeStamp(dayTable, DayTrackerService.getCurrentUTC());

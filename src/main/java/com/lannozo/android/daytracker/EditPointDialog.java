@@ -125,11 +125,11 @@ public class EditPointDialog extends Activity {
     		
     		// Type 1 keeps the address and residence-time rows. Type 2 hides both and uses the
     		// event label. Other types keep the layout as inflated.
-    		if(type == 1){ //Check Point;
+    		if(type == DayTable.CHECK_POINT){ //Check Point;
     			imageView.setBackgroundResource(R.drawable.ylw_pushpin);
     			TextViewAddress.setText(bund.getString(DayTable.getFieldName(DayTable.DAY_DB_ADDRESS)));
     			TextViewResidenceTime.setText(bund.getString(DayTable.getFieldName(DayTable.DAY_DB_RESIDENCE_TIME)));	        		
-        	}else if(type == 2){//Event Point;	 
+        	}else if(type == DayTable.EVENT_POINT){//Event Point;	 
         		imageView.setBackgroundResource(R.drawable.blue_pushpin);
         		TextViewPoint.setText( getString(R.string.textview_event));
         		linearLayout_Address.setVisibility(View.GONE); 

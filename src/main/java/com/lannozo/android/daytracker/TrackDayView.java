@@ -177,17 +177,16 @@ public class TrackDayView extends Activity{
         	Intent intent = new Intent();
         	intent.setClass(TrackDayView.this, EditPointDialog.class);
         	intent.putExtra("command",4);
-        	// field 9 decides whether field 5 or field 10 is passed under the name of field 5
-        	if(Long.valueOf(DayTable.getFieldValue(9))==0){
-        		intent.putExtra(DayTable.getFieldName(5),DayTable.getFieldValue(5));
+        	if(Long.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_FAVORITES_ID))==0){
+        		intent.putExtra(DayTable.getFieldName(DayTable.DAY_DB_NEARBY_PLACE),DayTable.getFieldValue(DayTable.DAY_DB_NEARBY_PLACE));
         	}
         	else{
-        		intent.putExtra(DayTable.getFieldName(5),DayTable.getFieldValue(10));
+        		intent.putExtra(DayTable.getFieldName(DayTable.DAY_DB_NEARBY_PLACE),DayTable.getFieldValue(DayTable.DAY_DB_FAVORITES_NAME));
         	}
-        	intent.putExtra(DayTable.getFieldName(4), DayTable.getFieldValue(4));
-        	intent.putExtra(DayTable.getFieldName(6),DayTrackerTabs.getInstance().getDuration(Long.valueOf(DayTable.getFieldValue(6))) );
-        	intent.putExtra(DayTable.getFieldName(8), DayTable.getFieldValue(8));
-        	intent.putExtra(DayTable.getFieldName(7), Integer.valueOf(DayTable.getFieldValue(7)));
+        	intent.putExtra(DayTable.getFieldName(DayTable.DAY_DB_ADDRESS), DayTable.getFieldValue(DayTable.DAY_DB_ADDRESS));
+        	intent.putExtra(DayTable.getFieldName(DayTable.DAY_DB_RESIDENCE_TIME),DayTrackerTabs.getInstance().getDuration(Long.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_RESIDENCE_TIME))) );
+        	intent.putExtra(DayTable.getFieldName(DayTable.DAY_DB_TIME_STAMP), DayTable.getFieldValue(DayTable.DAY_DB_TIME_STAMP));
+        	intent.putExtra(DayTable.getFieldName(DayTable.DAY_DB_POINT_TYPE), Integer.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_POINT_TYPE)));
         	// onActivityResult does not check the request code. Every OK result is applied to the
         	// point at m_nClickindex.
         	TrackDayView.this.startActivityForResult(intent, 1); 
@@ -204,7 +203,7 @@ public class TrackDayView extends Activity{
 			if (!strAttractions.equals("")){
 				DayClassTable DayTable = m_DayViewList.get(m_nClickindex);
 				// only event points (type 2) get their nearby place updated
-				if( Integer.valueOf(DayTable.getFieldValue(7))==2){
+				if( Integer.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_POINT_TYPE))==DayTable.EVENT_POINT){
 					DayTable.setNearbyPlace(strAttractions);
 					// m_DayViewList is the service's list object, so the change is seen there as
 					// well as in this view.
@@ -346,14 +345,13 @@ public class TrackDayView extends Activity{
 					DayClassTable selectData = m_DayViewList.get(checkPointIndexList.get(position));
 					int nSelectDrawable = 0;
 					if (selectData!=null){			
-						// field 7 holds the point type: 1 = check point, otherwise event point
-						if (Integer.valueOf(selectData.getFieldValue(7))==1){
+						if (Integer.valueOf(selectData.getFieldValue(selectData.DAY_DB_POINT_TYPE))==selectData.CHECK_POINT){
 							nSelectDrawable = m_nDrawable_Check_point;		
 							holder.TextView1.setText(getString(R.string.dayview_item_nearby_place));
 							holder.linearLayout_Address.setVisibility(View.VISIBLE);
 							holder.linearLayout_ResidenceTime.setVisibility(View.VISIBLE);
-							holder.address.setText(selectData.getFieldValue(4));
-							long residenceTime = Long.valueOf(selectData.getFieldValue(6));
+							holder.address.setText(selectData.getFieldValue(selectData.DAY_DB_ADDRESS));
+							long residenceTime = Long.valueOf(selectData.getFieldValue(selectData.DAY_DB_RESIDENCE_TIME));
 							
 							if ((DayTrackerTabs.getInstance() != null) ) {
 								holder.residence_time.setText(DayTrackerTabs.getInstance().getDuration(residenceTime));
@@ -362,12 +360,12 @@ public class TrackDayView extends Activity{
 						else{
 							nSelectDrawable = m_nDrawable_Event_point;
 							holder.TextView1.setText(getString(R.string.textview_event));
-							holder.address.setText(selectData.getFieldValue(4));
+							holder.address.setText(selectData.getFieldValue(selectData.DAY_DB_ADDRESS));
 							holder.linearLayout_Address.setVisibility(View.GONE);
 							holder.linearLayout_ResidenceTime.setVisibility(View.GONE);
 						}					
-				    	holder.nearby_place.setText(selectData.getFieldValue(5));
-				        holder.time_stamp.setText(selectData.getFieldValue(8));
+				    	holder.nearby_place.setText(selectData.getFieldValue(selectData.DAY_DB_NEARBY_PLACE));
+				        holder.time_stamp.setText(selectData.getFieldValue(selectData.DAY_DB_TIME_STAMP));
 
 						holder.trackImage.setBackgroundResource(nSelectDrawable);
 					}
@@ -598,24 +596,23 @@ public class TrackDayView extends Activity{
 				newPoint = DayTrackerService.m_SelectTrackerList.get(i);
 			}
 			
-			if (Long.valueOf(newPoint.getFieldValue(9))>=lMaxValue)
-				lMaxValue = Long.valueOf(newPoint.getFieldValue(9));
-			// field 7 holds the point type: 1 = check point, 2 = event point
-			if (Integer.valueOf(newPoint.getFieldValue(7)) == 1){	
+			if (Long.valueOf(newPoint.getFieldValue(newPoint.DAY_DB_FAVORITES_ID))>=lMaxValue)
+				lMaxValue = Long.valueOf(newPoint.getFieldValue(newPoint.DAY_DB_FAVORITES_ID));
+			if (Integer.valueOf(newPoint.getFieldValue(newPoint.DAY_DB_POINT_TYPE)) == newPoint.CHECK_POINT){	
 				// Only type 1 and type 2 points with a valid location get a row.
 				// checkPointIndexList stores i, so each list row maps back to a position in
 				// m_DayViewList.
 				AddCheckPointIndexList(newPoint,i);
-				// check points missing field 4 or 5 are queued for download
+				// check points missing their address or nearby place are queued for download
 				if (!m_bSelectTodayList){
-					if (newPoint.getFieldValue(4).equals("") || newPoint.getFieldValue(5).equals(""))
+					if (newPoint.getFieldValue(newPoint.DAY_DB_ADDRESS).equals("") || newPoint.getFieldValue(newPoint.DAY_DB_NEARBY_PLACE).equals(""))
 						DayTrackerService.DownloadSelectList.add(i);
 				}
 				if (m_bSelectTodayList)
-					if (newPoint.getFieldValue(4).equals("") || newPoint.getFieldValue(5).equals(""))
+					if (newPoint.getFieldValue(newPoint.DAY_DB_ADDRESS).equals("") || newPoint.getFieldValue(newPoint.DAY_DB_NEARBY_PLACE).equals(""))
 						DayTrackerService.DownloadTodayList.add(i);
 			}
-			else if (Integer.valueOf(newPoint.getFieldValue(7)) == 2){
+			else if (Integer.valueOf(newPoint.getFieldValue(newPoint.DAY_DB_POINT_TYPE)) == newPoint.EVENT_POINT){
 				AddCheckPointIndexList(newPoint,i);
 			}
 		}

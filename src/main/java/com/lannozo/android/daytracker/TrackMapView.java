@@ -184,19 +184,18 @@ public class TrackMapView extends MapActivity {
     
     /**
      * Index 0 always gets the red dot with the content for its type. Types other than 1 and 2
-     * return null, and a non-numeric field 7 throws NumberFormatException.
+     * return null, and a non-numeric point type throws NumberFormatException.
      */
     private CheckPointOverlay addPointOverlay(DayClassTable DayTable, int index) {
     	CheckPointOverlay mymapoverlay = null;
-    	// field 7 holds the point type: 1 = check point, 2 = event point
-    	if (Integer.valueOf(DayTable.getFieldValue(7)) == 1) {
+    	if (Integer.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_POINT_TYPE)) == DayTable.CHECK_POINT) {
 			if(index == 0) {
 				mymapoverlay = firstPointMark(DayTable, getCombinationCheckPointMarkContent(DayTable),
 		        		m_drawable_red_dot);
 			} else {
 				mymapoverlay = AddCheckPointMark(DayTable, m_drawable_ylw_pushpin);
 			}
-        } else if (Integer.valueOf(DayTable.getFieldValue(7)) == 2) {
+        } else if (Integer.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_POINT_TYPE)) == DayTable.EVENT_POINT) {
         	if(index == 0) {
         		mymapoverlay = firstPointMark(DayTable, getCombinationEventPointMarkContent(DayTable), 
         				m_drawable_red_dot);
@@ -274,8 +273,8 @@ public class TrackMapView extends MapActivity {
     }
     
     private void setAnimateToValue(DayClassTable DayTable) {
-    	double lat = Double.valueOf(DayTable.getFieldValue(2));
-    	double lng = Double.valueOf(DayTable.getFieldValue(3));
+    	double lat = Double.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_LATITUDE));
+    	double lng = Double.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_LONGITUDE));
         gp2 = getGeoByLocation(lat, lng);
     }
     
@@ -295,11 +294,11 @@ public class TrackMapView extends MapActivity {
     			DayClassTable dayTable = TrackDayView.getInstance().getMarkPointList(nCheck_point_index);
     			if(dayTable != null) {
     				StartClickCheckPointTimer();
-    				int type = Integer.valueOf(dayTable.getFieldValue(7));
-    				if(type == 1){
+    				int type = Integer.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_POINT_TYPE));
+    				if(type == dayTable.CHECK_POINT){
     					mymapoverlay = AddCheckPointMark(dayTable, m_drawable_red_pushpin);
     				}
-    				else if (type == 2) {
+    				else if (type == dayTable.EVENT_POINT) {
     					mymapoverlay = AddEventPointMark(dayTable, m_drawable_red_pushpin);
     				}
     				setPointOverlays(dayTable, mymapoverlay, nCheck_point_index);
@@ -372,7 +371,7 @@ public class TrackMapView extends MapActivity {
 			if(nDrawable != R.drawable.blue_pushpin)
 				strDisplay = strDisplay + "\n" + getString(R.string.powered_by_google);
 			
-			String strTitle = dayTable.getFieldValue(8);
+			String strTitle = dayTable.getFieldValue(dayTable.DAY_DB_TIME_STAMP);
         	OverlayItem myoverlayitem = new OverlayItem(gp, strTitle, strDisplay);
         	if(myoverlayitem != null)
         		mymapoverlay.addOverlayItem(myoverlayitem);
@@ -390,20 +389,20 @@ public class TrackMapView extends MapActivity {
     
     private String getCombinationCheckPointMarkContent(DayClassTable dayTable) {
     	
-    	String strNearbyPlace = dayTable.getFieldValue(5);
+    	String strNearbyPlace = dayTable.getFieldValue(dayTable.DAY_DB_NEARBY_PLACE);
     	
     	String strDisplay = getString(R.string.dayview_item_nearby_place) + strNearbyPlace + "\n" +
-    			getString(R.string.dayview_item_address) + dayTable.getFieldValue(4) + "\n" +
+    			getString(R.string.dayview_item_address) + dayTable.getFieldValue(dayTable.DAY_DB_ADDRESS) + "\n" +
     			getString(R.string.dayview_item_residence_time);
-    			// Field 6 must parse as a long, or Long.valueOf throws.
+    			// The residence time must parse as a long, or Long.valueOf throws.
     			// DayTrackerTabs.getInstance() must be non-null here.
-    			strDisplay += DayTrackerTabs.getInstance().getDuration(Long.valueOf(dayTable.getFieldValue(6)));
+    			strDisplay += DayTrackerTabs.getInstance().getDuration(Long.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_RESIDENCE_TIME)));
     	return strDisplay;
     }
     
 private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
     	
-    	String strDisplay = getString(R.string.textview_event) + dayTable.getFieldValue(5);
+    	String strDisplay = getString(R.string.textview_event) + dayTable.getFieldValue(dayTable.DAY_DB_NEARBY_PLACE);
     	return strDisplay;
     }
     
@@ -531,7 +530,7 @@ private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
 			int i;
 			for(i = TrackDayView.getInstance().getMarkPointListSize()-1 ; i >= 0 ; i--) {
 				dayTable = TrackDayView.getInstance().getMarkPointList(i);
-	            if (Integer.valueOf(dayTable.getFieldValue(7)) == 1) {
+	            if (Integer.valueOf(dayTable.getFieldValue(dayTable.DAY_DB_POINT_TYPE)) == dayTable.CHECK_POINT) {
 			        break;
 	    	    }
 			}

@@ -210,16 +210,16 @@ public class TrackerDB
 		}
 
 		// field index n of DayClassTable is bound at position n+1
-		myInsertStatement.bindString( 1,tableClass.getFieldValue(0) );
-		myInsertStatement.bindLong( 2,Long.valueOf(tableClass.getFieldValue(1)) );
-		myInsertStatement.bindString( 3,tableClass.getFieldValue(2) );
-		myInsertStatement.bindString( 4,tableClass.getFieldValue(3) );
-		myInsertStatement.bindString( 5,tableClass.getFieldValue(4) );
-		myInsertStatement.bindString( 6,tableClass.getFieldValue(5) );
-		myInsertStatement.bindLong( 7,Integer.valueOf(tableClass.getFieldValue(6)) );
-		myInsertStatement.bindLong( 8,Integer.valueOf(tableClass.getFieldValue(7)) );
-		myInsertStatement.bindString( 9,tableClass.getFieldValue(8) );
-		myInsertStatement.bindLong( 10,Long.valueOf(tableClass.getFieldValue(9)) );
+		myInsertStatement.bindString( 1,tableClass.getFieldValue(tableClass.DAY_DB_DATE_ID) );
+		myInsertStatement.bindLong( 2,Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_TIME)) );
+		myInsertStatement.bindString( 3,tableClass.getFieldValue(tableClass.DAY_DB_LATITUDE) );
+		myInsertStatement.bindString( 4,tableClass.getFieldValue(tableClass.DAY_DB_LONGITUDE) );
+		myInsertStatement.bindString( 5,tableClass.getFieldValue(tableClass.DAY_DB_ADDRESS) );
+		myInsertStatement.bindString( 6,tableClass.getFieldValue(tableClass.DAY_DB_NEARBY_PLACE) );
+		myInsertStatement.bindLong( 7,Integer.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_RESIDENCE_TIME)) );
+		myInsertStatement.bindLong( 8,Integer.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_POINT_TYPE)) );
+		myInsertStatement.bindString( 9,tableClass.getFieldValue(tableClass.DAY_DB_TIME_STAMP) );
+		myInsertStatement.bindLong( 10,Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_FAVORITES_ID)) );
 		
 		myInsertStatement.execute();
 		myInsertStatement.close();
@@ -230,9 +230,9 @@ public class TrackerDB
 		if( CheckSQLite() )
 		{
 			ContentValues values = new ContentValues();
-	        values.put("Vicinity", tableClass.getFieldValue(1));
+	        values.put("Vicinity", tableClass.getFieldValue(tableClass.FAVORITES_DB_VICINITY));
 			
-			myDatabase.update(TABLE_NAME2, values, "ID=" + Long.valueOf(tableClass.getFieldValue(0)), null);
+			myDatabase.update(TABLE_NAME2, values, "ID=" + Long.valueOf(tableClass.getFieldValue(tableClass.FAVORITES_DB_ID)), null);
 		}
 	}
 	
@@ -338,9 +338,9 @@ public class TrackerDB
 		if( CheckSQLite() )
 		{
 			ContentValues values = new ContentValues();
-	        values.put("Nearby_Place", tableClass.getFieldValue(5));
+	        values.put("Nearby_Place", tableClass.getFieldValue(tableClass.DAY_DB_NEARBY_PLACE));
 			
-			myDatabase.update(TABLE_NAME1, values, "DATE_Time=" + Long.valueOf(tableClass.getFieldValue(1)), null);
+			myDatabase.update(TABLE_NAME1, values, "DATE_Time=" + Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_TIME)), null);
 		}
 	}
 	
@@ -360,16 +360,16 @@ public class TrackerDB
 	{
 		if( CheckSQLite() )
 		{
-			if( Integer.valueOf(tableClass.getFieldValue(7)) == 1 )
+			if( Integer.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_POINT_TYPE)) == tableClass.CHECK_POINT )
 			{
 				ContentValues values = new ContentValues();
-				values.put("Residence_Time", Integer.valueOf(tableClass.getFieldValue(6)));
-		        values.put("Point_Type", Integer.valueOf(tableClass.getFieldValue(7)));
-		        values.put("Time_stamp", tableClass.getFieldValue(8));
-		        values.put("Address", tableClass.getFieldValue(4));
-				values.put("Nearby_Place", tableClass.getFieldValue(5));
+				values.put("Residence_Time", Integer.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_RESIDENCE_TIME)));
+		        values.put("Point_Type", Integer.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_POINT_TYPE)));
+		        values.put("Time_stamp", tableClass.getFieldValue(tableClass.DAY_DB_TIME_STAMP));
+		        values.put("Address", tableClass.getFieldValue(tableClass.DAY_DB_ADDRESS));
+				values.put("Nearby_Place", tableClass.getFieldValue(tableClass.DAY_DB_NEARBY_PLACE));
 				
-				myDatabase.update(TABLE_NAME1, values, "Date_ID=? and DATE_Time="+ Long.valueOf(tableClass.getFieldValue(1)) +" and ( Point_Type=1 OR Point_Type=0 )", new String[] { tableClass.getFieldValue(0) });
+				myDatabase.update(TABLE_NAME1, values, "Date_ID=? and DATE_Time="+ Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_TIME)) +" and ( Point_Type=1 OR Point_Type=0 )", new String[] { tableClass.getFieldValue(tableClass.DAY_DB_DATE_ID) });
 			}
 		}
 	}
@@ -378,12 +378,12 @@ public class TrackerDB
 	{
 		if( CheckSQLite() )
 		{
-			if( Integer.valueOf(tableClass.getFieldValue(7)) == 1 )
+			if( Integer.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_POINT_TYPE)) == tableClass.CHECK_POINT )
 			{
 				ContentValues values = new ContentValues();
-		        values.put("FavoritesID", Long.valueOf(tableClass.getFieldValue(9)));
+		        values.put("FavoritesID", Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_FAVORITES_ID)));
 				
-				myDatabase.update(TABLE_NAME1, values, "Latitude=? and Longitude=?", new String[] { tableClass.getFieldValue(2), tableClass.getFieldValue(3) });
+				myDatabase.update(TABLE_NAME1, values, "Latitude=? and Longitude=?", new String[] { tableClass.getFieldValue(tableClass.DAY_DB_LATITUDE), tableClass.getFieldValue(tableClass.DAY_DB_LONGITUDE) });
 			}
 		}
 	}

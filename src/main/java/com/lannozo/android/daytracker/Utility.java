@@ -93,9 +93,8 @@ public class Utility {
 	{
 		boolean bValid = false;
 		
-		// field 2 = latitude, field 3 = longitude
-		if( !dTable.getFieldValue(2).equals("0") &&
-				!dTable.getFieldValue(3).equals("0") )
+		if( !dTable.getFieldValue(dTable.DAY_DB_LATITUDE).equals("0") &&
+				!dTable.getFieldValue(dTable.DAY_DB_LONGITUDE).equals("0") )
 		{
 			bValid = true;
 		}
