@@ -225,7 +225,7 @@ public class DayTrackerService extends Service implements LocationListener
 		{
 			if(OpenMyDatabase() == false)
 			{
-				DayTrackerTabs.getInstance().ShowInfoDialog(6);
+				DayTrackerTabs.getInstance().ShowInfoDialog(DayTrackerTabs.getInstance().SHOW_DIALOG_MYDATABASE);
 				if(m_bLogFile)		LogFile.writeToFile("------------------------Service myDataBase = null------------------------"); 
 			}
 		}
@@ -240,7 +240,7 @@ public class DayTrackerService extends Service implements LocationListener
 			OpenDownloadThread();
 		m_strSelectYearMonth = m_strDateID.substring(0,6);
 		getSelectMonthData(m_strSelectYearMonth, Integer.valueOf(m_strDateID.substring(0,4)));	
-		sendTabs(this,1);
+		sendTabs(this,DayTrackerTabs.DAYTRACKERTABS_COMMAND_UPDATE);
 	}
 
 	public void deleteData(String sData_path)
@@ -619,7 +619,7 @@ public class DayTrackerService extends Service implements LocationListener
 		dayTable.setPointType(dayTable.GPS_POINT);
 		dayTable.setTime(m_lCurrentUTC);
 		AddToTodayTrackList(dayTable);
-		if(IsSelectView(1))
+		if(IsSelectView(DayTrackerTabs.TRACK_MAPVIEW))
 		{
 			TrackMapView.getInstance().RedrawLine();
 		}	
@@ -976,7 +976,7 @@ public synchronized void UpdateDB()
 
 private void sendTextView()
 {
-	if(IsSelectView(0))
+	if(IsSelectView(DayTrackerTabs.TRACK_DAYVIEW))
 	if(TrackDayView.getInstance() != null)
 	{		
 		Intent intent = new Intent();
@@ -990,7 +990,7 @@ private void sendTextView()
 
 private void sendDayView(int nIndex)
 {
-	  if(IsSelectView(0))
+	  if(IsSelectView(DayTrackerTabs.TRACK_DAYVIEW))
 	  if(TrackDayView.getInstance() != null)
 	  {		
 		    Intent intent = new Intent();		    
@@ -1005,7 +1005,7 @@ private void sendDayView(int nIndex)
 
 private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 {
-	if(IsSelectView(0))
+	if(IsSelectView(DayTrackerTabs.TRACK_DAYVIEW))
 	if(TrackDayView.getInstance() != null)
 	{		
 		Intent intent = new Intent("CurrentPoint");
@@ -1469,7 +1469,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 	
 	private void sendDayView()
 	{
-	  if(IsSelectView(0))
+	  if(IsSelectView(DayTrackerTabs.TRACK_DAYVIEW))
 	  {		
 			Intent intent = new Intent();
 		    intent.setAction(DAYTRACKER_DAYVIEW);
@@ -1598,7 +1598,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 	}
 	public void sendMapView(int command,int index)
 	{
-		if(IsSelectView(1))
+		if(IsSelectView(DayTrackerTabs.TRACK_MAPVIEW))
 		{	
 		    if(TrackDayView.getInstance() != null)
 		    {
@@ -1681,7 +1681,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 	    {			    		
 	    		if(m_bLogFile)		LogFile.writeToFile("-------------------- 換 Tracker -----------------------");	
 	    		m_strDateID = strCurrentDate;
-				if(IsSelectView(0))
+				if(IsSelectView(DayTrackerTabs.TRACK_DAYVIEW))
 					TrackDayView.getInstance().SelectToday();	    		
 				if(m_TodayTrackList.size() != 0)
 				{
@@ -1706,7 +1706,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					m_nSaveDBIndex = 0;
 					m_nLastCheckPointIndex = 0;
 					m_dTotalDistance = 0;
-					if(IsSelectView(0))
+					if(IsSelectView(DayTrackerTabs.TRACK_DAYVIEW))
 						TrackDayView.getInstance().SelectToday();	    		
 			    	sendMapView(MAPVIEW_COMMAND_MY_LOCATION, m_nLastCheckPointIndex);
 			    	setBasePoint(m_dCurrentLatitude,m_dCurrentLongitude,m_lCurrentUTC);
@@ -1868,7 +1868,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
 			{
 				strTitle	= " CONNECTIVITY_ACTION";
-				sendTabs(DayTrackerService.this, DayTrackerService.DAYVIEW_UPDATE);
+				sendTabs(DayTrackerService.this, DayTrackerTabs.DAYTRACKERTABS_COMMAND_LOAD_ADVERTISING);
 				OpenDownloadThread();
 			}
 			else if(intent.getAction().equals("AlarmClock"))

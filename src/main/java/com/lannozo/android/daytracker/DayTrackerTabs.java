@@ -668,7 +668,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 
 		} else if (item.getItemId() == BUTTON_MENU_ADD_MARK) {
 			if (checkedlocation()) {
-				SendAddMarkToService(2);
+				SendAddMarkToService(DayTrackerService.DAYTRACKERSERVICE_COMMAND_ADD_POINT);
 			}
 
 		} else if (item.getItemId() == BUTTON_MENU_ADD_EVENT) {
@@ -698,9 +698,9 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 
 		Intent intent = new Intent();
 		intent.setClass(DayTrackerTabs.this, EditPointDialog.class);
-		intent.putExtra("command", 2);
+		intent.putExtra("command", DayTrackerService.DAYTRACKERSERVICE_COMMAND_ADD_POINT);
 
-		// EditPointDialog gets "command" 2 and the time stamp of a table stamped with the current UTC
+		// EditPointDialog gets the add command and the time stamp of a table stamped with the current UTC
 		// time. It returns the event text under the same key.
 		intent.putExtra(DAYTRACKERTABS_ADD_EVENT, dayTable.getFieldValue(dayTable.DAY_DB_TIME_STAMP));
 		startActivityForResult(intent, RESULT_ADD_EVENT);
@@ -748,7 +748,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 						TrackDayView.getInstance().AddEvent(nLastPointIndex);
 					}
 				} else if (m_currentTab == TRACK_MAPVIEW) {
-					DayTrackerService.getInstance().sendMapView(2, nLastPointIndex);
+					DayTrackerService.getInstance().sendMapView(DayTrackerService.MAPVIEW_COMMAND_CHECKPOINT_UPDATE_DATA, nLastPointIndex);
 				}
 			}
 		}
@@ -819,14 +819,14 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 		DayTrackerService.m_SelectTrackerList.clear();
 		Intent intent = new Intent();
 		intent.setAction(strAction);
-		intent.putExtra("command", 5);
+		intent.putExtra("command", DayTrackerService.ALL_VIEW_COMMAND_SELECT_TODAY);
 		sendBroadcast(intent);
 	}
 
 	private void sendMapViewMode() {
 		Intent intent = new Intent();
 		intent.setAction("DayTracker_MapView");
-		intent.putExtra("command", 3);
+		intent.putExtra("command", DayTrackerService.MAPVIEW_COMMAND_MAP_MODE_SWITCH);
 		intent.putExtra("MapMode", m_bMapMode);
 		sendBroadcast(intent);
 	}
@@ -834,7 +834,7 @@ public class DayTrackerTabs extends TabActivity implements View.OnClickListener,
 	private void sendMapViewMyLocation() {
 		Intent intent = new Intent();
 		intent.setAction("DayTracker_MapView");
-		intent.putExtra("command", 4);
+		intent.putExtra("command", DayTrackerService.MAPVIEW_COMMAND_MY_LOCATION);
 		sendBroadcast(intent);
 	}
 

@@ -42,16 +42,16 @@ public class EditPointDialog extends Activity {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 								
-				if(m_nCommand == 4 ){
+				if(m_nCommand == DayTrackerService.DAYTRACKERSERVICE_COMMAND_UPDATE_POINT){
 					// Unchanged text comes back as "", so the caller can tell nothing was edited.
 					if( strText.equals(m_strAttractions)){
 						bundle.putString( "Attractions" , "" );
 					}else{
 						bundle.putString( "Attractions" , strText );
 					}	
-				}else if(m_nCommand ==2 ){
+				}else if(m_nCommand == DayTrackerService.DAYTRACKERSERVICE_COMMAND_ADD_POINT){
 					bundle.putString( "Add Event" ,  strText) ;
-				}else if(m_nCommand ==5 ){
+				}else if(m_nCommand == DayTrackerService.DAYTRACKERSERVICE_COMMAND_EDIT_FAVORITES){
 					bundle.putString( "FavoritesName" ,  strText) ;
 				}				
 						
@@ -118,7 +118,7 @@ public class EditPointDialog extends Activity {
     	Bundle bund = this.getIntent().getExtras();
     	m_nCommand = bund.getInt("command");
     	
-    	if( m_nCommand == 4 ){
+    	if( m_nCommand == DayTrackerService.DAYTRACKERSERVICE_COMMAND_UPDATE_POINT){
 
     		int type = bund.getInt(DayTable.getFieldName(DayTable.DAY_DB_POINT_TYPE));
     		m_strAttractions = bund.getString(DayTable.getFieldName(DayTable.DAY_DB_NEARBY_PLACE));
@@ -142,7 +142,7 @@ public class EditPointDialog extends Activity {
 
 			// Command 5 alone keeps the title visible, with favourites text.
 			TextViewTitle.setVisibility(View.GONE); 
-    	}else if(m_nCommand == 2){ //Add Event
+    	}else if(m_nCommand == DayTrackerService.DAYTRACKERSERVICE_COMMAND_ADD_POINT){ //Add Event
  
 			linearLayout_Address.setVisibility(View.GONE); 
 			linearLayout_ResidenceTime.setVisibility(View.GONE); 	
@@ -152,7 +152,7 @@ public class EditPointDialog extends Activity {
     		TextViewUTC.setText(bund.getString( "Add Event" ));	
     		
 			TextViewTitle.setVisibility(View.GONE); 
-    	}else if(m_nCommand == 5){ //Edit Favorites name
+    	}else if(m_nCommand == DayTrackerService.DAYTRACKERSERVICE_COMMAND_EDIT_FAVORITES){ //Edit Favorites name
     		imageView.setVisibility(View.GONE); 
 			linearLayout_Address.setVisibility(View.GONE); 
 			linearLayout_ResidenceTime.setVisibility(View.GONE); 	

@@ -71,7 +71,7 @@ public class PreferenceSetting extends PreferenceActivity implements SharedPrefe
 	private void sendBroadcast(){
 		Intent intent= new Intent();
 		intent.setAction("DayTracker_Service");
-		intent.putExtra("command", 0);
+		intent.putExtra("command", DayTrackerService.DAYTRACKERSERVICE_COMMAND_SETTING);
 		sendBroadcast(intent);
 	}
 	@Override

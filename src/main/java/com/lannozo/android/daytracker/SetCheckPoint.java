@@ -126,7 +126,7 @@ public class SetCheckPoint extends Activity
 	{		
 		Intent intent = new Intent();
 		intent.setAction("DayTracker_Service");
-		intent.putExtra("command", 0);		
+		intent.putExtra("command", DayTrackerService.DAYTRACKERSERVICE_COMMAND_SETTING);		
 		sendBroadcast(intent);
 		
 	}

@@ -107,7 +107,7 @@ public class Setting extends Activity implements android.view.View.OnClickListen
 			// for Network to GPS.
 			if(CurrentGPSStatus && DayTrackerTabs.getInstance()!=null)
 			{
-				DayTrackerTabs.getInstance().ShowInfoDialog(4);
+				DayTrackerTabs.getInstance().ShowInfoDialog(DayTrackerTabs.getInstance().SHOW_DIALOG_PROVIDER_NETWORK_PROMPT);
 
 			}
 		}
@@ -115,7 +115,7 @@ public class Setting extends Activity implements android.view.View.OnClickListen
 		{
 			if(!CurrentGPSStatus && DayTrackerTabs.getInstance()!=null)
 			{
-				DayTrackerTabs.getInstance().ShowInfoDialog(3);
+				DayTrackerTabs.getInstance().ShowInfoDialog(DayTrackerTabs.getInstance().SHOW_DIALOG_PROVIDER_GPS_PROMPT);
 			}
 		}
 		
@@ -127,7 +127,7 @@ public class Setting extends Activity implements android.view.View.OnClickListen
 	{		
 		Intent intent = new Intent();
 		intent.setAction("DayTracker_Service");
-		intent.putExtra("command", 0);		
+		intent.putExtra("command", DayTrackerService.DAYTRACKERSERVICE_COMMAND_SETTING);		
 		sendBroadcast(intent);
 		
 	}

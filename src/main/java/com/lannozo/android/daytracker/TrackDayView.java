@@ -147,7 +147,7 @@ public class TrackDayView extends Activity{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				if(checkPointIndexList.size()>0 && DayTrackerService.getInstance()!=null){
-					DayTrackerService.getInstance().sendTabs(TrackDayView.this, 2);
+					DayTrackerService.getInstance().sendTabs(TrackDayView.this, DayTrackerTabs.DAYTRACKERTABS_COMMAND_JUMP_MAPVIEW);
 					// The stored value is the row position, not the mapped index into
 					// m_DayViewList.
 					setPointIndexPrefs(position);
@@ -159,7 +159,7 @@ public class TrackDayView extends Activity{
     private void setPointIndexPrefs(int index){
 		SharedPreferences settings = getSharedPreferences(PREF, 0);
 		// Each value is written with its own synchronous commit.
-		settings.edit().putInt("command", 6).commit();
+		settings.edit().putInt("command", DayTrackerService.MAPVIEW_COMMAND_LOOK_CHECK_POINT).commit();
 		settings.edit().putInt("Check_point_index", index).commit();
     }
     
@@ -176,7 +176,7 @@ public class TrackDayView extends Activity{
         	DayClassTable DayTable = m_DayViewList.get(m_nClickindex);
         	Intent intent = new Intent();
         	intent.setClass(TrackDayView.this, EditPointDialog.class);
-        	intent.putExtra("command",4);
+        	intent.putExtra("command",DayTrackerService.DAYTRACKERSERVICE_COMMAND_UPDATE_POINT);
         	if(Long.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_FAVORITES_ID))==0){
         		intent.putExtra(DayTable.getFieldName(DayTable.DAY_DB_NEARBY_PLACE),DayTable.getFieldValue(DayTable.DAY_DB_NEARBY_PLACE));
         	}
@@ -524,7 +524,7 @@ public class TrackDayView extends Activity{
 				nCommand = intent.getIntExtra("command", 0);
 				// Point updates are applied only while today's list is shown. The first point of
 				// the day (index 0) triggers a full reload instead of a plain append.
-				if(nCommand == 0 && m_bSelectTodayList){
+				if(nCommand == DayTrackerService.DAYVIEW_UPDATE_POINT && m_bSelectTodayList){
 					nUpdateIndex = intent.getIntExtra("DayViewIndex", 0);
 					bNewCheckPoint = intent.getBooleanExtra("IsUpdate", false);
 					if (bNewCheckPoint){ 
@@ -536,15 +536,15 @@ public class TrackDayView extends Activity{
 						strTitle = "Update Point";
 					m_adapter.notifyDataSetChanged();
 					PointListView.setSelectionFromTop(checkPointIndexList.size()-1, 0);
-				}else if (nCommand == 1){
+				}else if (nCommand == DayTrackerService.DAYVIEW_TEXTVIEW){
 					strTitle = " 傳TextView";
 					String strGPSValue = intent.getStringExtra("GPSMessage").toString();
 					textView.setText(strGPSValue);
 			    	
-			    }else if (nCommand == 5){
+			    }else if (nCommand == DayTrackerService.ALL_VIEW_COMMAND_SELECT_TODAY){
 			    	SelectToday();	
 			    }
-				else if (nCommand == 3){
+				else if (nCommand == DayTrackerService.DAYVIEW_UPDATE){
 					ShowData(DayTrackerService.m_strDateID);	
 				}
 			}
@@ -555,7 +555,7 @@ public class TrackDayView extends Activity{
 	private void sendService(){
     	Intent intent_service = new Intent();
 		intent_service.setAction("DayTracker_Service");
-		intent_service.putExtra("command", 1); 
+		intent_service.putExtra("command", DayTrackerService.DAYTRACKERSERVICE_COMMAND_DOWNLOAD); 
 		sendBroadcast(intent_service);
 	} 	
 	private void ShowData(String strDateID) {

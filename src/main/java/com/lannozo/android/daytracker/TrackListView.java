@@ -401,7 +401,7 @@ public class TrackListView extends ListActivity {
 		DayTrackerService.setClickDate(nYear, nMonth, nDay);
 		if(DayTrackerService.getInstance() != null)
 		{
-			DayTrackerService.getInstance().sendTabs(this, 0);
+			DayTrackerService.getInstance().sendTabs(this, DayTrackerTabs.DAYTRACKERTABS_COMMAND_JUMP_DAYVIEW);
 		}
 		if(TrackMonthView.getInstance() != null)
 		{
@@ -522,7 +522,7 @@ public class TrackListView extends ListActivity {
 				 command = intent.getIntExtra("command",-1);	
 				 // Command 5 means the date changed. The search is cleared, all tracks are
 				 // reloaded, and the list scrolls to the top.
-				 if(5 == command)   //日期更新
+				 if(DayTrackerService.ALL_VIEW_COMMAND_SELECT_TODAY == command)   //日期更新
 				 {
 					 onToday();
 					 getListView().setSelection(0);

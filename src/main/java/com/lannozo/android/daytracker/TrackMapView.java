@@ -287,7 +287,7 @@ public class TrackMapView extends MapActivity {
     	SharedPreferences settings = getSharedPreferences(PREF, 0);
     	int com = settings.getInt("command", 0);
     	CheckPointOverlay mymapoverlay = null;
-    	if(com == 6) {
+    	if(com == DayTrackerService.MAPVIEW_COMMAND_LOOK_CHECK_POINT) {
     		int nCheck_point_index = settings.getInt("Check_point_index", -1);
     		if(nCheck_point_index >= 0 && TrackDayView.getInstance() != null) {
     			setRestorePrefs();
@@ -555,12 +555,12 @@ private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
 	    	String strIntent = "";
 	    	if (intent.getAction().equals("DayTracker_MapView")) {
 	    		int Command = intent.getIntExtra("command", -1);
-	    		if(Command == 3) {
+	    		if(Command == DayTrackerService.MAPVIEW_COMMAND_MAP_MODE_SWITCH) {
 	    			strIntent = "切換地圖模式";
 	    			m_bMapMode = intent.getBooleanExtra("MapMode", false);
 	    			refreshMapView();
 	    		}
-	    		else if (Command == 4) {
+	    		else if (Command == DayTrackerService.MAPVIEW_COMMAND_MY_LOCATION) {
 	    			strIntent = "MY_LOCATION";
 	    			DayClassTable dayTable = new DayClassTable();
 	    			dayTable.setLatitude(String.valueOf(DayTrackerService.getLatitude()));
@@ -569,13 +569,13 @@ private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
 	    			ShowData();
 	    			setDisplayPosition(dayTable);
 	    		}
-	    		else if (Command == 5){
+	    		else if (Command == DayTrackerService.ALL_VIEW_COMMAND_SELECT_TODAY){
 	    			strIntent = "ALL_VIEW_COMMAND_SELECT_TODAY";
 	    			onToday();
 	    			resetOverlay();
 	    			ShowData();
 	    		}
-	    		else if(Command == 10) {
+	    		else if(Command == DayTrackerService.MAPVIEW_COMMAND_INFO_UPDATE_DATA) {
 	    			ModifyPointInfo();
 	    		}
 	    		else {

@@ -321,7 +321,7 @@ public class TrackMonthView extends Activity implements AdapterView.OnItemClickL
     				switch(nAction){  
     				// Command 5 jumps back to the current month, reloads its data and rebuilds the
     				// grid.
-    				case 5:
+    				case DayTrackerService.ALL_VIEW_COMMAND_SELECT_TODAY:
     					getThisMonth();
     					
     					m_CalendarList.clear();    					
@@ -547,7 +547,7 @@ public class TrackMonthView extends Activity implements AdapterView.OnItemClickL
 			public void onClick(DialogInterface dialog, int which) {
 				// The chosen entry's index becomes the selection before switching tabs.
 				TrackDayView.getInstance().setSelectDateListIndex(which);
-	        	if(DayTrackerService.getInstance()!=null) DayTrackerService.getInstance().sendTabs(TrackMonthView.this,0);
+	        	if(DayTrackerService.getInstance()!=null) DayTrackerService.getInstance().sendTabs(TrackMonthView.this,DayTrackerTabs.DAYTRACKERTABS_COMMAND_JUMP_DAYVIEW);
 	        	if(DayTrackerService.m_bLogFile) LogFile.writeToFile("onClick JUMP_DAYVIEW");
 			}
 		};
@@ -574,7 +574,7 @@ public class TrackMonthView extends Activity implements AdapterView.OnItemClickL
 				}
 				else
 				{
-		        	if(DayTrackerService.getInstance()!=null) DayTrackerService.getInstance().sendTabs(TrackMonthView.this,0);
+		        	if(DayTrackerService.getInstance()!=null) DayTrackerService.getInstance().sendTabs(TrackMonthView.this,DayTrackerTabs.DAYTRACKERTABS_COMMAND_JUMP_DAYVIEW);
 		        	if(DayTrackerService.m_bLogFile) LogFile.writeToFile("showGMTListDialog JUMP_DAYVIEW");
 				}
 			}
