@@ -325,8 +325,7 @@ public class DayTrackerService extends Service implements LocationListener
 				dayTable = new DayClassTable();
 				for (k = 0; k < c.getColumnCount(); k++)
 				{
-					// column 0 holds the date ID
-					if (k == 0)
+					if (k == dayTable.DAY_DB_DATE_ID)
 					{
 						strDataID = String.valueOf(c.getString(k));
 						if (strDataID.length() < 12)
@@ -356,8 +355,7 @@ public class DayTrackerService extends Service implements LocationListener
 				trackTable = new TrackTable();
 				for (k = 0; k < c.getColumnCount(); k++)
 				{
-					// column 3 holds the date ID
-					if (k == 3)
+					if (k == trackTable.TRACK_DB_DATE_ID)
 					{
 						strDataID = String.valueOf(c.getString(k));
 						if (strDataID.length() < 12)
@@ -1449,9 +1447,9 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 					for(int i=0;i<c.getCount();i++)
 					{
 						monthData = new MonthData();
-						monthData.Date_ID = c.getString(3);
-						monthData.Total_Distance = c.getDouble(2);
-						monthData.Track_name = c.getString(0);
+						monthData.Date_ID = c.getString(trackTable.TRACK_DB_DATE_ID);
+						monthData.Total_Distance = c.getDouble(trackTable.TRACK_DB_TOTAL_DISTANCE);
+						monthData.Track_name = c.getString(trackTable.TRACK_DB_TRACK_NAME);
 						m_ListViewData.add(monthData);
 						c.moveToNext();
 					}

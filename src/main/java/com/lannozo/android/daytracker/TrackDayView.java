@@ -725,8 +725,7 @@ public class TrackDayView extends Activity{
 				if (Mycursor != null){
 					Mycursor.moveToFirst();   
 					for (int i = 0; i < Mycursor.getCount();i++){
-						// column 3 holds the date ID
-						m_ClickDateList.add(Mycursor.getString(3));
+						m_ClickDateList.add(Mycursor.getString(trackTable.TRACK_DB_DATE_ID));
 						Mycursor.moveToNext() ; 
 					} 
 					Mycursor.close();

@@ -256,9 +256,8 @@ public class TrackListView extends ListActivity {
 		    		for(i=0;(i<c.getCount())&&(m_bStopThread==false);i++)
 		    		{
 		    		   boolean bOk = false;
-		    		   // Column 0 is the track name, 2 the distance and 3 the date ID. The name
-		    		   // match is a plain substring match and is case-sensitive.
-		    		   if(c.getString(0).indexOf(strSearchString)>=0)   //比對路徑名
+		    		   // The name match is a plain substring match and is case-sensitive.
+		    		   if(c.getString(trackTable.TRACK_DB_TRACK_NAME).indexOf(strSearchString)>=0)   //比對路徑名
 		    		   {
 		    			   bOk = true;
 		    		   }
@@ -266,7 +265,7 @@ public class TrackListView extends ListActivity {
 		    		   {
 		    			   // If the name does not match, the track still matches when any stored
 		    			   // address for its date ID contains the search string.
-		    			   Cursor addressCursor = DayTrackerService.m_trackerDB.querySearchAddress(c.getString(3), strSearchString);
+		    			   Cursor addressCursor = DayTrackerService.m_trackerDB.querySearchAddress(c.getString(trackTable.TRACK_DB_DATE_ID), strSearchString);
 		    			   if(addressCursor!=null)
 		    			   {
 		    				   if(addressCursor.getCount()>0)
@@ -280,9 +279,9 @@ public class TrackListView extends ListActivity {
 		    		   if(bOk)
 		    		   {
 	    				   MonthData monthData = new MonthData();
-	    				   monthData.Date_ID      = c.getString(3);           //取得路徑日期
-	    				   monthData.Total_Distance = c.getDouble(2); //取得路徑距離
-	    				   monthData.Track_name   = c.getString(0);        //取得路徑名
+	    				   monthData.Date_ID      = c.getString(trackTable.TRACK_DB_DATE_ID);           //取得路徑日期
+	    				   monthData.Total_Distance = c.getDouble(trackTable.TRACK_DB_TOTAL_DISTANCE); //取得路徑距離
+	    				   monthData.Track_name   = c.getString(trackTable.TRACK_DB_TRACK_NAME);        //取得路徑名
 	    				   SearchListBuffer.add(monthData);
 		    		   }
 		    		   c.moveToNext();
@@ -351,9 +350,9 @@ public class TrackListView extends ListActivity {
     		for(int i=0;i<c.getCount();i++)
     		{    		    
     			MonthData  monthData = new MonthData();
-	            monthData.Date_ID = c.getString(3);            //取得路徑日期
-	            monthData.Total_Distance = c.getDouble(2); //取得路徑距離	   
-	            monthData.Track_name = c.getString(0);          //取得路徑名
+	            monthData.Date_ID = c.getString(trackTable.TRACK_DB_DATE_ID);            //取得路徑日期
+	            monthData.Total_Distance = c.getDouble(trackTable.TRACK_DB_TOTAL_DISTANCE); //取得路徑距離	   
+	            monthData.Track_name = c.getString(trackTable.TRACK_DB_TRACK_NAME);          //取得路徑名
 	            SearchListBuffer.add(monthData);	   
 	            c.moveToNext();
     		}
