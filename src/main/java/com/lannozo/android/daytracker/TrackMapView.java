@@ -31,7 +31,7 @@ public class TrackMapView extends MapActivity {
 	private TextView mTextView = null;
 	private MapView mMapView = null;
 	private MapController mMapController = null;
-	private GeoPoint gp2 = null;
+	private GeoPoint mAnimateToPoint = null;
 	private BroadcastReceiver myReceiver = new MyBroadcastReceiverMapView();
 	private Drawable m_drawable_red_dot = null;
 	private Drawable m_drawable_ylw_pushpin = null;
@@ -56,7 +56,7 @@ public class TrackMapView extends MapActivity {
 	   	 mMapView.getOverlays().clear();
 	     mMapView = null;
 	     mMapController = null;
-	     gp2 = null;
+	     mAnimateToPoint = null;
     	unregisterReceiver(myReceiver);
     	myReceiver = null;
     	m_drawable_red_dot = null;
@@ -116,9 +116,9 @@ public class TrackMapView extends MapActivity {
     
     public void refreshMapView() {
 		mMapView.displayZoomControls(true); 
-		if(gp2 != null){
+		if(mAnimateToPoint != null){
 			final MapController myMC = mMapView.getController( );
-			myMC.animateTo(gp2);
+			myMC.animateTo(mAnimateToPoint);
 		}
 		mMapView.setSatellite(m_bMapMode);
     }
@@ -223,7 +223,7 @@ public class TrackMapView extends MapActivity {
     		for(int i = 0 ; i < TrackDayView.getInstance().getMarkPointListSize() ; i++) {
         		DayClassTable DayTable = TrackDayView.getInstance().getMarkPointList(i);
                 if(DayTable != null) {
-                	// The first mark sets gp2, the target that refreshMapView animates to.
+                	// The first mark sets mAnimateToPoint, the target that refreshMapView animates to.
                 	if (i == 0) setAnimateToValue(DayTable);
                 	CheckPointOverlay mymapoverlay = addPointOverlay(DayTable, i);
                 	if (mymapoverlay != null) { 
@@ -275,7 +275,7 @@ public class TrackMapView extends MapActivity {
     private void setAnimateToValue(DayClassTable DayTable) {
     	double lat = Double.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_LATITUDE));
     	double lng = Double.valueOf(DayTable.getFieldValue(DayTable.DAY_DB_LONGITUDE));
-        gp2 = getGeoByLocation(lat, lng);
+        mAnimateToPoint = getGeoByLocation(lat, lng);
     }
     
     /**
@@ -407,11 +407,12 @@ private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
     }
     
     /**
-     * If the table has no GeoPoint, the previous gp2 is kept, and the map still animates to it.
+     * If the table has no GeoPoint, the previous mAnimateToPoint is kept, and the map still
+     * animates to it.
      */
     public void setDisplayPosition(DayClassTable dayTable) {
 		if(dayTable.getGeoPoint() != null) {
-			gp2 = dayTable.getGeoPoint();
+			mAnimateToPoint = dayTable.getGeoPoint();
 		}
 		refreshMapView();
 	}
@@ -587,7 +588,7 @@ private String getCombinationEventPointMarkContent(DayClassTable dayTable) {
 	    			dayTable.setLatitude(String.valueOf(dNowLatitude));
 	    			dayTable.setLongitude(String.valueOf(dNowLongitude));
 	    			dayTable.setAddress(strAddress);
-	    			// ShowData replaces this gp2 with the first mark whenever any marks exist.
+	    			// ShowData replaces this mAnimateToPoint with the first mark whenever any marks exist.
 	    			setAnimateToValue(dayTable);
 	    			resetOverlay();
 	    			ShowData();

@@ -14,8 +14,8 @@ public class TrackerDB
 	public SQLiteDatabase myDatabase = null;
 	private final String name = "tracker_";
 	private String TABLE_NAME = "track";
-	private String TABLE_NAME1 = "day";
-	private String TABLE_NAME2 = "favorites";
+	private String DAY_TABLE_NAME = "day";
+	private String FAVORITES_TABLE_NAME = "favorites";
 	
 	public TrackerDB(Context context)
 	{
@@ -123,10 +123,10 @@ public class TrackerDB
 	public void createDayTable()
 	{
 		String DATABASE_CREATE_TABLE = 
-				"create table " + TABLE_NAME1 + 
+				"create table " + DAY_TABLE_NAME + 
 				" (Date_ID TEXT,DATE_Time INTEGER,Latitude TEXT,Longitude TEXT,Address TEXT,Nearby_Place TEXT,Residence_Time INTEGER,Point_Type INTEGER,Time_stamp TEXT,FavoritesID INTEGER);";
 		try{
-			if( !tableIsExist(TABLE_NAME1) )
+			if( !tableIsExist(DAY_TABLE_NAME) )
 			{
 				myDatabase.execSQL(DATABASE_CREATE_TABLE);
 			}
@@ -139,10 +139,10 @@ public class TrackerDB
 	public void createFavoritesTable()
 	{
 		String DATABASE_CREATE_TABLE = 
-				"create table " + TABLE_NAME2 + 
+				"create table " + FAVORITES_TABLE_NAME + 
 				" (ID INTEGER PRIMARY KEY,Vicinity TEXT,Latitude TEXT,Longitude TEXT);";
 		try{
-			if( !tableIsExist(TABLE_NAME2) )
+			if( !tableIsExist(FAVORITES_TABLE_NAME) )
 			{
 				myDatabase.execSQL(DATABASE_CREATE_TABLE);
 			}
@@ -158,7 +158,7 @@ public class TrackerDB
 		if( !CheckSQLite() )
 			return;
 		SQLiteStatement myInsertStatement = myDatabase.compileStatement(
-				"INSERT INTO " + TABLE_NAME2 + "(Vicinity,Latitude,Longitude)VALUES" +
+				"INSERT INTO " + FAVORITES_TABLE_NAME + "(Vicinity,Latitude,Longitude)VALUES" +
 				"(?,?,?)"
 		);
 
@@ -199,7 +199,7 @@ public class TrackerDB
 		SQLiteStatement myInsertStatement = null;
 		try{
 			myInsertStatement = myDatabase.compileStatement(
-					"INSERT INTO " + TABLE_NAME1 + "(Date_ID,DATE_Time,Latitude,Longitude,Address,Nearby_Place,Residence_Time,Point_Type,Time_stamp,FavoritesID)VALUES" +
+					"INSERT INTO " + DAY_TABLE_NAME + "(Date_ID,DATE_Time,Latitude,Longitude,Address,Nearby_Place,Residence_Time,Point_Type,Time_stamp,FavoritesID)VALUES" +
 					"(?,?,?,?,?,?,?,?,?,?)"
 			);
 		}catch(Exception e)
@@ -232,18 +232,18 @@ public class TrackerDB
 			ContentValues values = new ContentValues();
 	        values.put("Vicinity", tableClass.getFieldValue(tableClass.FAVORITES_DB_VICINITY));
 			
-			myDatabase.update(TABLE_NAME2, values, "ID=" + Long.valueOf(tableClass.getFieldValue(tableClass.FAVORITES_DB_ID)), null);
+			myDatabase.update(FAVORITES_TABLE_NAME, values, "ID=" + Long.valueOf(tableClass.getFieldValue(tableClass.FAVORITES_DB_ID)), null);
 		}
 	}
 	
 	public Cursor query(String DateID)
 	{
-		return ( CheckSQLite() ? myDatabase.rawQuery("SELECT * FROM " + TABLE_NAME1 + " WHERE Date_ID=?", new String[] { DateID }) : null );
+		return ( CheckSQLite() ? myDatabase.rawQuery("SELECT * FROM " + DAY_TABLE_NAME + " WHERE Date_ID=?", new String[] { DateID }) : null );
 	}
 	
 	public Cursor queryAll( )
 	{
-		return ( CheckSQLite() ? myDatabase.rawQuery("SELECT * FROM " + TABLE_NAME1 ,null) : null );
+		return ( CheckSQLite() ? myDatabase.rawQuery("SELECT * FROM " + DAY_TABLE_NAME ,null) : null );
 	}
 	
 	public Cursor queryTrack( String DateID )
@@ -272,7 +272,7 @@ public class TrackerDB
 				c = myDatabase.rawQuery( 
 						"SELECT DISTINCT Track_Name,Track_Description,Total_Distance,one.Date_ID"+
 						" FROM "+TABLE_NAME +" one " +
-						"INNER JOIN "+TABLE_NAME1+" two "+
+						"INNER JOIN "+DAY_TABLE_NAME+" two "+
 						"ON one.Date_ID=two.Date_ID "+
 						" WHERE Track_Name Like ? "+
 								"OR Address Like ? "+
@@ -297,7 +297,7 @@ public class TrackerDB
 				String strLike = "%" + strSearch + "%";
 				c = myDatabase.rawQuery(
 						"SELECT DISTINCT Date_ID"+
-						" FROM " + TABLE_NAME1 + 
+						" FROM " + DAY_TABLE_NAME + 
 						" WHERE (Address Like ? "+
 								"OR Nearby_Place Like ?) "+
 								"AND Date_ID =?", new String[] { strLike, strLike, String.valueOf(DataId) });
@@ -340,7 +340,7 @@ public class TrackerDB
 			ContentValues values = new ContentValues();
 	        values.put("Nearby_Place", tableClass.getFieldValue(tableClass.DAY_DB_NEARBY_PLACE));
 			
-			myDatabase.update(TABLE_NAME1, values, "DATE_Time=" + Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_TIME)), null);
+			myDatabase.update(DAY_TABLE_NAME, values, "DATE_Time=" + Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_TIME)), null);
 		}
 	}
 	
@@ -352,7 +352,7 @@ public class TrackerDB
 			values.put("Address", rTable.getAddress() );
 	        values.put("Nearby_Place",rTable.getNearbyPlace());
 			
-			myDatabase.update(TABLE_NAME1, values, "DATE_Time=? and Point_Type=1", new String[] { String.valueOf(rTable.getUTC()) });
+			myDatabase.update(DAY_TABLE_NAME, values, "DATE_Time=? and Point_Type=1", new String[] { String.valueOf(rTable.getUTC()) });
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class TrackerDB
 		        values.put("Address", tableClass.getFieldValue(tableClass.DAY_DB_ADDRESS));
 				values.put("Nearby_Place", tableClass.getFieldValue(tableClass.DAY_DB_NEARBY_PLACE));
 				
-				myDatabase.update(TABLE_NAME1, values, "Date_ID=? and DATE_Time="+ Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_TIME)) +" and ( Point_Type=1 OR Point_Type=0 )", new String[] { tableClass.getFieldValue(tableClass.DAY_DB_DATE_ID) });
+				myDatabase.update(DAY_TABLE_NAME, values, "Date_ID=? and DATE_Time="+ Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_TIME)) +" and ( Point_Type=1 OR Point_Type=0 )", new String[] { tableClass.getFieldValue(tableClass.DAY_DB_DATE_ID) });
 			}
 		}
 	}
@@ -383,7 +383,7 @@ public class TrackerDB
 				ContentValues values = new ContentValues();
 		        values.put("FavoritesID", Long.valueOf(tableClass.getFieldValue(tableClass.DAY_DB_FAVORITES_ID)));
 				
-				myDatabase.update(TABLE_NAME1, values, "Latitude=? and Longitude=?", new String[] { tableClass.getFieldValue(tableClass.DAY_DB_LATITUDE), tableClass.getFieldValue(tableClass.DAY_DB_LONGITUDE) });
+				myDatabase.update(DAY_TABLE_NAME, values, "Latitude=? and Longitude=?", new String[] { tableClass.getFieldValue(tableClass.DAY_DB_LATITUDE), tableClass.getFieldValue(tableClass.DAY_DB_LONGITUDE) });
 			}
 		}
 	}
@@ -395,7 +395,7 @@ public class TrackerDB
 			ContentValues values = new ContentValues();
 	        values.put("FavoritesID", 0);
 			
-			myDatabase.update(TABLE_NAME1, values, "FavoritesID="+ ID, null);
+			myDatabase.update(DAY_TABLE_NAME, values, "FavoritesID="+ ID, null);
 		}
 	}
 	
@@ -407,7 +407,7 @@ public class TrackerDB
 			ContentValues values = new ContentValues();
 	        values.put("Vicinity", strName);
 			
-			myDatabase.update(TABLE_NAME2, values, "ID=" + ID, null);
+			myDatabase.update(FAVORITES_TABLE_NAME, values, "ID=" + ID, null);
 		}
 	}
 	
@@ -415,7 +415,7 @@ public class TrackerDB
 	{
 		if( CheckSQLite() )
 		{
-			String sql = "delete from " + TABLE_NAME2 + " where ID=" + ID;
+			String sql = "delete from " + FAVORITES_TABLE_NAME + " where ID=" + ID;
 			myDatabase.execSQL( sql );
 		}
 	}
@@ -425,7 +425,7 @@ public class TrackerDB
 		
 		if( CheckSQLite() )
 		{
-			String sql = "delete from " + TABLE_NAME1 + " where Date_ID=?";
+			String sql = "delete from " + DAY_TABLE_NAME + " where Date_ID=?";
 			myDatabase.execSQL( sql, new Object[] { DateID } );
 		}
 	}
