@@ -56,7 +56,7 @@ public class DayViewTest extends TrackerTestBase {
 
 		assertEquals(3, list.getCount());
 		assertEquals(app.getString(R.string.dayview_item_nearby_place), text(list, 0, R.id.textView1));
-		assertEquals(DayTrackerService.m_TodayTrackList.get(0).getFieldValue(8), text(list, 0, R.id.textView_utc_time));
+		assertEquals(DayTrackerService.m_TodayTrackList.get(0).getFieldValue(FIELDS.DAY_DB_TIME_STAMP), text(list, 0, R.id.textView_utc_time));
 		assertEquals("00:03:00", text(list, 1, R.id.textView_residence_time));
 		assertEquals(app.getString(R.string.textview_event), text(list, 2, R.id.textView1));
 		assertEquals("Lunch", text(list, 2, R.id.textView_nearby_place));
@@ -163,7 +163,7 @@ public class DayViewTest extends TrackerTestBase {
 		ListView list = day.findViewById(R.id.listView1);
 
 		Intent edit = editRow(day, list, 2);
-		assertEquals(4, edit.getIntExtra("command", 0));
+		assertEquals(DayTrackerService.DAYTRACKERSERVICE_COMMAND_UPDATE_POINT, edit.getIntExtra("command", 0));
 		assertEquals("Lunch", edit.getStringExtra("Nearby_Place"));
 		assertEquals(2, edit.getIntExtra("Point_Type", 0));
 		answer(day, edit, "Dinner with Ann");

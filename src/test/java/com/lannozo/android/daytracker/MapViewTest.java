@@ -88,7 +88,7 @@ public class MapViewTest extends TrackerTestBase {
 	public void tappingAPinShowsItsDetails() {
 		tap(DayTrackerService.m_TodayTrackList.get(3));
 		AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(DayTrackerService.m_TodayTrackList.get(3).getFieldValue(8), shadowOf(details).getTitle().toString());
+		assertEquals(DayTrackerService.m_TodayTrackList.get(3).getFieldValue(FIELDS.DAY_DB_TIME_STAMP), shadowOf(details).getTitle().toString());
 		assertEquals(app.getString(R.string.textview_event) + "Lunch", message(details));
 
 		tap(DayTrackerService.m_TodayTrackList.get(1));

@@ -35,7 +35,7 @@ public class MarkAndEventTest extends TrackerTestBase {
 
 		more(app.getString(R.string.button_menu_add_mark));
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("1", point(1).getFieldValue(7));
+		assertEquals("1", point(1).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
 		assertEquals(2, dayRows());
 
 		more(app.getString(R.string.button_menu_add_mark));
@@ -56,8 +56,8 @@ public class MarkAndEventTest extends TrackerTestBase {
 
 		more(app.getString(R.string.button_menu_add_mark));
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("1", point(1).getFieldValue(7));
-		assertEquals(String.valueOf(LAT + 60 * METRE), point(1).getFieldValue(2));
+		assertEquals("1", point(1).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
+		assertEquals(String.valueOf(LAT + 60 * METRE), point(1).getFieldValue(FIELDS.DAY_DB_LATITUDE));
 		assertEquals(60, DayTrackerService.getInstance().getTotalDistance(), 1);
 		assertEquals(2, dayRows());
 	}
@@ -76,8 +76,8 @@ public class MarkAndEventTest extends TrackerTestBase {
 
 		addEvent("Lunch");
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("2", point(1).getFieldValue(7));
-		assertEquals("Lunch", point(1).getFieldValue(5));
+		assertEquals("2", point(1).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
+		assertEquals("Lunch", point(1).getFieldValue(FIELDS.DAY_DB_NEARBY_PLACE));
 		assertEquals(2, dayRows());
 		assertEquals("Lunch", dayRowText(1, R.id.textView_nearby_place));
 
@@ -86,7 +86,7 @@ public class MarkAndEventTest extends TrackerTestBase {
 		more(app.getString(R.string.button_menu_add_mark));
 		assertEquals(app.getString(R.string.error_add_mark), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("Lunch", point(1).getFieldValue(5));
+		assertEquals("Lunch", point(1).getFieldValue(FIELDS.DAY_DB_NEARBY_PLACE));
 	}
 
 	@Test
@@ -96,8 +96,8 @@ public class MarkAndEventTest extends TrackerTestBase {
 
 		addEvent("Bus stop");
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("2", point(1).getFieldValue(7));
-		assertEquals("Bus stop", point(1).getFieldValue(5));
+		assertEquals("2", point(1).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
+		assertEquals("Bus stop", point(1).getFieldValue(FIELDS.DAY_DB_NEARBY_PLACE));
 		assertEquals("Bus stop", dayRowText(1, R.id.textView_nearby_place));
 	}
 
@@ -105,7 +105,7 @@ public class MarkAndEventTest extends TrackerTestBase {
 	private void addEvent(String text) {
 		more(app.getString(R.string.button_menu_add_event));
 		Intent request = shadowOf((Activity) tabs).getNextStartedActivityForResult().intent;
-		assertEquals(2, request.getIntExtra("command", 0));
+		assertEquals(DayTrackerService.DAYTRACKERSERVICE_COMMAND_ADD_POINT, request.getIntExtra("command", 0));
 		ActivityController<EditPointDialog> editor = Robolectric.buildActivity(EditPointDialog.class, request).setup();
 		((EditText) editor.get().findViewById(R.id.editText1)).setText(text);
 		editor.get().findViewById(R.id.button_ok).performClick();

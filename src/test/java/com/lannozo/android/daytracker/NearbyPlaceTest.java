@@ -73,8 +73,8 @@ public class NearbyPlaceTest extends TrackerTestBase {
 		awaitDownloads();
 
 		DayClassTable point = DayTrackerService.m_TodayTrackList.get(0);
-		assertEquals(ADDRESS, point.getFieldValue(4));
-		assertEquals("Taipei Main Station", point.getFieldValue(5));
+		assertEquals(ADDRESS, point.getFieldValue(FIELDS.DAY_DB_ADDRESS));
+		assertEquals("Taipei Main Station", point.getFieldValue(FIELDS.DAY_DB_NEARBY_PLACE));
 		ListView list = TrackDayView.getInstance().findViewById(R.id.listView1);
 		TextView place = list.getAdapter().getView(0, null, list).findViewById(R.id.textView_nearby_place);
 		assertEquals("Taipei Main Station", place.getText().toString());
@@ -128,7 +128,7 @@ public class NearbyPlaceTest extends TrackerTestBase {
 		idle();
 		awaitDownloads();
 		assertEquals(0, DayTrackerService.DownloadSelectList.size());
-		assertEquals("Taipei Main Station", DayTrackerService.m_TodayTrackList.get(0).getFieldValue(5));
+		assertEquals("Taipei Main Station", DayTrackerService.m_TodayTrackList.get(0).getFieldValue(FIELDS.DAY_DB_NEARBY_PLACE));
 	}
 
 	/** Waits for the service's download thread, and any it starts again, to finish. */

@@ -51,7 +51,7 @@ public class RecordingTest extends TrackerTestBase {
 		deliver(fix(25.0478, 121.5171, now, 20));
 
 		assertEquals(1, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("1", DayTrackerService.m_TodayTrackList.get(0).getFieldValue(7));
+		assertEquals("1", DayTrackerService.m_TodayTrackList.get(0).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
 
 		service.insertDB();
 		File db = new File(Environment.getExternalStorageDirectory(),
@@ -81,8 +81,8 @@ public class RecordingTest extends TrackerTestBase {
 
 		alarm();
 		assertEquals(1, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("1", point(0).getFieldValue(7));
-		assertEquals(String.valueOf(LAT + 0.01), point(0).getFieldValue(2));
+		assertEquals("1", point(0).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
+		assertEquals(String.valueOf(LAT + 0.01), point(0).getFieldValue(FIELDS.DAY_DB_LATITUDE));
 	}
 
 	@Test
@@ -97,8 +97,8 @@ public class RecordingTest extends TrackerTestBase {
 
 		DayTrackerService service = startService();
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("1", point(0).getFieldValue(7));
-		assertEquals("0", point(1).getFieldValue(7));
+		assertEquals("1", point(0).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
+		assertEquals("0", point(1).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
 		assertEquals(500, service.getTotalDistance(), 1);
 
 		deliver(fix(LAT + 800 * METRE, LNG, t0 + 10 * 60_000, 20));
@@ -113,7 +113,7 @@ public class RecordingTest extends TrackerTestBase {
 		deliver(fix(LAT + 500 * METRE, LNG, t0 + 60_000, 20));
 
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("0", point(1).getFieldValue(7));
+		assertEquals("0", point(1).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
 		assertEquals(500, service.getTotalDistance(), 1);
 
 		deliver(fix(LAT + 800 * METRE, LNG, t0 + 120_000, 400));
@@ -128,21 +128,21 @@ public class RecordingTest extends TrackerTestBase {
 	public void stayingTurnsTheGpsPointIntoACheckPointTimedByTheAlarmAndNotifiesIt() {
 		startService();
 		deliver(fix(LAT, LNG, t0, 20));
-		assertEquals(point(0).getFieldValue(8), notificationText());
+		assertEquals(point(0).getFieldValue(FIELDS.DAY_DB_TIME_STAMP), notificationText());
 
 		double lat = LAT + 500 * METRE;
 		for (int minute = 1; minute <= 3; minute++)
 			deliver(fix(lat, LNG, t0 + minute * 60_000, 20));
-		assertEquals("0", point(1).getFieldValue(7));
+		assertEquals("0", point(1).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
 
 		deliver(fix(lat, LNG, t0 + 4 * 60_000, 20));
-		assertEquals("1", point(1).getFieldValue(7));
-		assertEquals("180", point(1).getFieldValue(6));
-		assertEquals(point(1).getFieldValue(8), notificationText());
+		assertEquals("1", point(1).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
+		assertEquals("180", point(1).getFieldValue(FIELDS.DAY_DB_RESIDENCE_TIME));
+		assertEquals(point(1).getFieldValue(FIELDS.DAY_DB_TIME_STAMP), notificationText());
 
 		deliver(fix(lat, LNG, t0 + 5 * 60_000, 20));
 		assertEquals(2, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("240", point(1).getFieldValue(6));
+		assertEquals("240", point(1).getFieldValue(FIELDS.DAY_DB_RESIDENCE_TIME));
 	}
 
 	@Test
@@ -180,9 +180,9 @@ public class RecordingTest extends TrackerTestBase {
 				DayTrackerService.m_strDateID.substring(0, 4) + "-" + DayTrackerService.m_strDateID.substring(4, 6) + "-"
 						+ DayTrackerService.m_strDateID.substring(6)));
 		assertEquals(1, DayTrackerService.m_TodayTrackList.size());
-		assertEquals("1", point(0).getFieldValue(7));
-		assertEquals(DayTrackerService.m_strDateID, point(0).getFieldValue(0));
-		assertEquals(String.valueOf(LAT + 500 * METRE), point(0).getFieldValue(2));
+		assertEquals("1", point(0).getFieldValue(FIELDS.DAY_DB_POINT_TYPE));
+		assertEquals(DayTrackerService.m_strDateID, point(0).getFieldValue(FIELDS.DAY_DB_DATE_ID));
+		assertEquals(String.valueOf(LAT + 500 * METRE), point(0).getFieldValue(FIELDS.DAY_DB_LATITUDE));
 		assertEquals(0, service.getTotalDistance(), 0);
 	}
 

@@ -33,6 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TrackerTestBase {
+	/** Names the fields of a stored point. */
+	protected static final DayClassTable FIELDS = new DayClassTable();
 	protected Application app;
 	protected ServiceController<DayTrackerService> serviceController;
 	protected ActivityController<DayTrackerTabs> tabsController;
