@@ -1352,9 +1352,10 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 			if(c != null)
 			{
 				c.moveToFirst();
+				TrackTable trackTable = new TrackTable();
 				if(c.getCount() > 0)
 				{
-					dTotalDistance = c.getDouble(2);	
+					dTotalDistance = c.getDouble(trackTable.TRACK_DB_TOTAL_DISTANCE);	
 				}
 				c.close();
 			}	
@@ -1821,7 +1822,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 				final Notification notification = new Notification(icon, tickerText, when);  
 				// 四個參數分別為(應用程式內容, 訊息標題, 訊息內容, 點下訊息後要開啟的Intent) 
 				notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-				m_NM.notify(R.drawable.icon, notification);				
+				m_NM.notify(m_NotifyID, notification);				
 			}
 			else
 			{
@@ -1831,7 +1832,7 @@ private void sendCurrentPoint(double	Latitude,double Longitude,float	Accuracy)
 		else
 		{
 			if(m_bLogFile)		LogFile.writeToFile("--------------------DayTrackerService->onShowNotify() cancel-----------------------");			
-			m_NM.cancel(R.drawable.icon);  //關閉通知
+			m_NM.cancel(m_NotifyID);  //關閉通知
 		}
 	}	
 	
