@@ -595,9 +595,9 @@ public class DayTrackerService extends Service implements LocationListener
 		  return dSpeedRange;
 	}
 	
-	private void setFirstBasePoint(double dLatitude,double dLongitud,long utc)
+	private void setFirstBasePoint(double dLatitude,double dLongitude,long utc)
 	{
-		setBasePoint(dLatitude,dLongitud,utc);	
+		setBasePoint(dLatitude,dLongitude,utc);	
 		m_lBasePointUTC = 0;		
 	}
 	
